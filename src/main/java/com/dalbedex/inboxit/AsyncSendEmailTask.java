@@ -169,6 +169,8 @@ public class AsyncSendEmailTask extends AsyncTask<Void, Void, String> {
     JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
     gmailService = new Gmail.Builder(
         transport, jsonFactory, googleAccountCredential)
+        // The setting gmail.root.url points the client at another server, e.g. a local stand-in.
+        .setRootUrl(System.getProperty("gmail.root.url", Gmail.DEFAULT_ROOT_URL))
         .setApplicationName(context.getResources().getString(R.string.app_name))
         .build();
   }

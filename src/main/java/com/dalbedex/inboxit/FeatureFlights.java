@@ -2,11 +2,11 @@ package com.dalbedex.inboxit;
 
 import android.util.Log;
 
-import com.crashlytics.android.Crashlytics;
+import com.dalbedex.inboxit.Logger.Logger;
 
 /**
  * Process-wide flags kept in static fields, so they return to their defaults whenever the process
- * restarts. Each setter logs the new value to Crashlytics.
+ * restarts. Each setter logs the new value through Logger.
  */
 class FeatureFlights {
     private static final String TAG = FeatureFlights.class.getSimpleName();
@@ -14,7 +14,7 @@ class FeatureFlights {
     private static boolean scheduledReminders = false;
 
     static void setScheduledReminders(boolean enableScheduledReminders) {
-        Crashlytics.log(Log.DEBUG, TAG, "Setting scheduledReminders: " + enableScheduledReminders);
+        Logger.log(Log.DEBUG, TAG, "Setting scheduledReminders: " + enableScheduledReminders);
         scheduledReminders = enableScheduledReminders;
     }
 
@@ -25,7 +25,7 @@ class FeatureFlights {
     private static boolean wakeFromDeepDoze = false;
 
     static void setWakeFromDeepDoze(boolean enableWakeFromDeepDoze) {
-        Crashlytics.log(Log.DEBUG, TAG, "Setting wakeFromDeepDoze: " + enableWakeFromDeepDoze);
+        Logger.log(Log.DEBUG, TAG, "Setting wakeFromDeepDoze: " + enableWakeFromDeepDoze);
         wakeFromDeepDoze = enableWakeFromDeepDoze;
     }
 
@@ -36,7 +36,7 @@ class FeatureFlights {
     private static boolean isRemindersDeletionEnabled = false;
 
     static void setIsRemindersDeletionEnabled(boolean isRemindersDeletionEnabled) {
-        Crashlytics.log(Log.DEBUG, TAG, "Setting isRemindersDeletionEnabled: " + isRemindersDeletionEnabled);
+        Logger.log(Log.DEBUG, TAG, "Setting isRemindersDeletionEnabled: " + isRemindersDeletionEnabled);
         FeatureFlights.isRemindersDeletionEnabled = isRemindersDeletionEnabled;
     }
 
@@ -50,7 +50,7 @@ class FeatureFlights {
     private static Long reminderDeletionUndoTimeoutMs = 3 * 1000L;
 
     static void setReminderDeletionUndoTimeout(long timeout) {
-        Crashlytics.log(Log.DEBUG, TAG, "Setting reminderDeletionUndoTimeoutMs: " + timeout);
+        Logger.log(Log.DEBUG, TAG, "Setting reminderDeletionUndoTimeoutMs: " + timeout);
         reminderDeletionUndoTimeoutMs = timeout;
     }
 

@@ -60,6 +60,7 @@ import com.dalbedex.inboxit.Helper.UtilsUri;
 import com.dalbedex.inboxit.Logger.Logger;
 import com.dalbedex.inboxit.Models.Reminder;
 import com.dalbedex.inboxit.Models.ScheduledReminder;
+import com.dalbedex.inboxit.Wizard.WelcomeActivity;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -879,7 +880,7 @@ public class NewReminderActivity extends IBillingActivity
             if (!prefs.getBoolean(getString(R.string.pref_completed_wizard_key), false))
             {
                 Logger.log(Log.WARN, TAG, "wizard not completed, starting launch activity");
-                startActivity(new Intent(activity, LaunchActivity.class));
+                startActivity(new Intent(activity, WelcomeActivity.class));
                 Toast.makeText(activity, R.string.complete_app_setup, Toast.LENGTH_SHORT).show();
                 return false;
             }

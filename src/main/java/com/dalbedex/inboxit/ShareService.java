@@ -582,6 +582,7 @@ public class ShareService extends Service implements AsyncGetUrlPreviewTask.Obse
             }
         }
 
+        metadata.setAttachmentsSize(totalSizeKb);
         showInboxingIndication();
         Logger.setCustomKey("numAttachments", attachments.size());
         String firstFileName = UtilsUri.getUriFileName(attachments.get(0), contentResolver);

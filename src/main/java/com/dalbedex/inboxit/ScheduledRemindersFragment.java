@@ -1,0 +1,105 @@
+package com.dalbedex.inboxit;
+
+import android.os.Bundle;
+import android.util.LongSparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.dalbedex.inboxit.Database.Database;
+import com.dalbedex.inboxit.Models.ScheduledReminder;
+
+import java.util.List;
+
+/**
+ * Lists the stored reminders by due time. A deleted row can be brought back with Undo until its
+ * deletion runs; leaving the screen carries out the deletions still pending.
+ */
+public class ScheduledRemindersFragment extends Fragment
+        implements ScheduledReminderRecyclerViewAdapter.ReminderDeletedListener
+{
+    private ScheduledReminderRecyclerViewAdapter adapter;
+    private Database database;
+    private TextView emptyView;
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View view = inflater.inflate(R.layout.fragment_scheduled_reminders, container, false);
+        database = new Database(getContext());
+        List<ScheduledReminder> reminders = database.getAllReminders(getContext());
+
+        adapter = new ScheduledReminderRecyclerViewAdapter(reminders,
+                RemoteConfig.isRemindersDeletionEnabled(), database, this, getContext());
+        if (savedInstanceState != null)
+        {
+            adapter.restoreStates(savedInstanceState);
+        }
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver()
+        {
+            @Override
+            public void onChanged()
+            {
+                updateEmptyView();
+            }
+        });
+
+        RecyclerView recyclerView = view.findViewById(R.id.scheduled_reminders_list);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.setAdapter(adapter);
+        emptyView = view.findViewById(R.id.scheduled_reminders_empty);
+        updateEmptyView();
+        return view;
+    }
+
+    private void updateEmptyView()
+    {
+        emptyView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void reminderDeleted(final ScheduledReminder scheduledReminder, int undoWindowMs, int lastIndex)
+    {
+        Snackbar.make(requireView(), R.string.reminder_deleted, undoWindowMs)
+                .setAction(R.string.undo, new View.OnClickListener()
+                {
+                    @Override
+                    public void onClick(View view)
+                    {
+                        adapter.undoDeletion(scheduledReminder);
+                    }
+                })
+                .show();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        if (adapter != null)
+        {
+            adapter.saveStates(outState);
+        }
+    }
+
+    @Override
+    public void onStop()
+    {
+        super.onStop();
+        LongSparseArray<ScheduledReminder> pending = adapter.getRemindersPendingDeletion();
+        for (int i = 0; i < pending.size(); i++)
+        {
+            ScheduledReminder scheduledReminder = pending.valueAt(i);
+            database.removeScheduledReminder(scheduledReminder.getId(), getContext());
+            scheduledReminder.cancel(getContext());
+        }
+        pending.clear();
+    }
+}

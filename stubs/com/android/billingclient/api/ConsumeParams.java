@@ -1,0 +1,43 @@
+// Stand-in for com.android.billingclient.api.ConsumeParams (Google Play Billing
+// client): which purchase to consume, by its purchase token.
+package com.android.billingclient.api;
+
+public class ConsumeParams
+{
+    private final String purchaseToken;
+
+    private ConsumeParams(String purchaseToken)
+    {
+        this.purchaseToken = purchaseToken;
+    }
+
+    public static Builder newBuilder()
+    {
+        return new Builder();
+    }
+
+    String getPurchaseToken()
+    {
+        return purchaseToken;
+    }
+
+    public static class Builder
+    {
+        private String purchaseToken;
+
+        private Builder()
+        {
+        }
+
+        public Builder setPurchaseToken(String purchaseToken)
+        {
+            this.purchaseToken = purchaseToken;
+            return this;
+        }
+
+        public ConsumeParams build()
+        {
+            return new ConsumeParams(purchaseToken);
+        }
+    }
+}

@@ -1,0 +1,67 @@
+// Part of the Google Play Billing client stand-in: the purchases the stand-in store holds, by
+// purchase token. It starts empty and nothing in the client adds to it. It is package-private, so
+// app code cannot reach it; only test code placed in this package may put a purchase into it.
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+final class PurchaseStore
+{
+    private static final Map<String, Purchase> purchasesByToken = new LinkedHashMap<>();
+
+    private PurchaseStore()
+    {
+    }
+
+    /**
+     * For tests: the store holds a completed, not yet acknowledged purchase of the sku.
+     */
+    static synchronized void addPurchase(String sku, String purchaseToken)
+    {
+        purchasesByToken.put(purchaseToken, new Purchase(sku, purchaseToken, false));
+    }
+
+    /**
+     * For tests: empties the store again (it lives as long as the process).
+     */
+    static synchronized void clear()
+    {
+        purchasesByToken.clear();
+    }
+
+    static synchronized List<Purchase> purchases()
+    {
+        return new ArrayList<>(purchasesByToken.values());
+    }
+
+    static synchronized boolean owns(String sku)
+    {
+        for (Purchase purchase : purchasesByToken.values())
+        {
+            if (purchase.getSku().equals(sku))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static synchronized boolean consume(String purchaseToken)
+    {
+        return purchasesByToken.remove(purchaseToken) != null;
+    }
+
+    static synchronized boolean acknowledge(String purchaseToken)
+    {
+        Purchase purchase = purchasesByToken.get(purchaseToken);
+        if (purchase == null)
+        {
+            return false;
+        }
+        purchasesByToken.put(purchaseToken, new Purchase(purchase.getSku(), purchaseToken, true));
+        return true;
+    }
+}
