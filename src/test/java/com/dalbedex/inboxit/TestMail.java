@@ -1,0 +1,101 @@
+package com.dalbedex.inboxit;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.os.Looper;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
+
+import gmailstub.GmailServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test rule: the Gmail stand-in on 127.0.0.1 hosting ACCOUNT, the app pointed at it, and ACCOUNT
+ * on the device as a Google account.
+ */
+public class TestMail extends ExternalResource
+{
+    public static final String ACCOUNT = "me@example.com";
+
+    private final TemporaryFolder folder = new TemporaryFolder();
+    private GmailServer server;
+    private File outbox;
+
+    @Override
+    protected void before() throws Throwable
+    {
+        folder.create();
+        outbox = folder.newFolder("outbox");
+        start();
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
+                .addAccount(new Account(ACCOUNT, "com.google"));
+    }
+
+    /** Starts the server (again, after stop) on a free port. */
+    public void start() throws Exception
+    {
+        server = new GmailServer(0, outbox, Arrays.asList(ACCOUNT));
+        server.start();
+        System.setProperty("gmail.root.url", "http://127.0.0.1:" + server.getPort() + "/");
+    }
+
+    public void stop()
+    {
+        server.stop();
+    }
+
+    @Override
+    protected void after()
+    {
+        server.stop();
+        System.clearProperty("gmail.root.url");
+        folder.delete();
+    }
+
+    /** The messages in the outbox, oldest first. */
+    public List<MimeMessage> messages() throws Exception
+    {
+        File[] files = outbox.listFiles();
+        Arrays.sort(files, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
+        List<MimeMessage> messages = new ArrayList<>();
+        for (File file : files)
+        {
+            try (InputStream in = new FileInputStream(file))
+            {
+                messages.add(new MimeMessage(Session.getInstance(new Properties()), in));
+            }
+        }
+        return messages;
+    }
+
+    /** Runs the main looper until the condition holds (sends finish on a background thread). */
+    public static void waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception
+    {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call())
+            {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("condition not met in " + timeoutMs + " ms");
+    }
+}
