@@ -33,8 +33,20 @@ public class TestMail extends ExternalResource
     public static final String ACCOUNT = "me@example.com";
 
     private final TemporaryFolder folder = new TemporaryFolder();
+    private final long maxMessageBytes;
     private GmailServer server;
     private File outbox;
+
+    public TestMail()
+    {
+        this(GmailServer.DEFAULT_MAX_MESSAGE_BYTES);
+    }
+
+    /** A server that refuses messages over maxMessageBytes (413). */
+    public TestMail(long maxMessageBytes)
+    {
+        this.maxMessageBytes = maxMessageBytes;
+    }
 
     @Override
     protected void before() throws Throwable
@@ -49,7 +61,7 @@ public class TestMail extends ExternalResource
     /** Starts the server (again, after stop) on a free port. */
     public void start() throws Exception
     {
-        server = new GmailServer(0, outbox, Arrays.asList(ACCOUNT));
+        server = new GmailServer(0, outbox, Arrays.asList(ACCOUNT), maxMessageBytes);
         server.start();
         System.setProperty("gmail.root.url", "http://127.0.0.1:" + server.getPort() + "/");
     }
