@@ -802,6 +802,8 @@ public class MainFragment extends PreferenceFragmentCompat
         if (isPremiumPurchased)
         {
             showInboxitLogoPreference.setTitle(R.string.pref_show_inboxit_logo_in_mail_title);
+            // Clears the purchase change listener left over from the non-premium state.
+            showInboxitLogoPreference.setOnPreferenceChangeListener(null);
         }
         else
         {
