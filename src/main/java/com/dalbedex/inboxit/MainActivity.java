@@ -12,6 +12,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
@@ -76,6 +77,19 @@ public class MainActivity extends IBillingActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // A replaced screen may set its own title (LabelsFragment does); back on the settings the
+        // app's title returns.
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener()
+        {
+            @Override
+            public void onBackStackChanged()
+            {
+                if (getSupportFragmentManager().getBackStackEntryCount() == 0)
+                {
+                    setTitle(R.string.app_name);
+                }
+            }
+        });
 
         if (savedInstanceState == null)
         {
