@@ -272,12 +272,14 @@ public class ShareTest
     @Test
     public void attachmentSubjectsFollowTheFileCountAndTheTotalIsCapped() throws Exception
     {
-        file("report.pdf", 10);
+        file("report.pdf", 10 << 10);
         Robolectric.setupContentProvider(TestFiles.class, "com.dalbedex.inboxit.test.files");
         TestFiles.dir = folder.getRoot();
-        share(app, sendFiles(Uri.parse("content://com.dalbedex.inboxit.test.files/report.pdf")));
-        TestMail.waitFor(() -> mail.messages().size() == 1, 20000);
+        ShareService service = share(app, sendFiles(Uri.parse("content://com.dalbedex.inboxit.test.files/report.pdf")));
+        TestMail.waitFor(() -> shadowOf(service).isForegroundStopped(), 20000);
         assertEquals("InboxIt: report.pdf", mail.messages().get(0).getSubject());
+        // The summed size (KB) reaches the send's trace.
+        assertTrue(ShadowLog.getLogsForTag("FirebasePerformance").get(0).msg.contains("attachments_size=10"));
 
         share(app, sendFiles(Uri.fromFile(file("a.pdf", 1)), Uri.fromFile(file("b.pdf", 1)), Uri.fromFile(file("c.pdf", 1))));
         TestMail.waitFor(() -> mail.messages().size() == 2, 20000);
