@@ -14,8 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.android.billingclient.api.LabelsPurchase;
-import com.dalbedex.inboxit.Billing.BillingInitializer;
+import com.android.billingclient.api.PremiumTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,16 +55,13 @@ public class LabelsTest
         preferences.setWizardCompleted(true);
         preferences.setAccountName(TestMail.ACCOUNT);
         preferences.setRecipient(TestMail.ACCOUNT);
-        LabelsPurchase.paid();
+        PremiumTest.addPurchase("all_features", "labels-test-purchase");
     }
 
     @After
-    public void tearDown()
+    public void tearDown() throws Exception
     {
-        // The billing client outlives the test: let it see the empty store again.
-        LabelsPurchase.unpaid();
-        BillingInitializer.getInstance(app).create();
-        idle();
+        PremiumTest.resetBilling();
     }
 
     static void idle()
