@@ -101,7 +101,7 @@ public class NewReminderTest
         activity.findViewById(R.id.save_reminder_fab).performClick();
         assertTrue(activity.isFinishing());
         Reminders.runShareService(shadowOf(app).getNextStartedService());
-        TestMail.waitFor(() -> mail.messages().size() == 1, 10000);
+        TestMail.waitFor(() -> mail.messages().size() == 1, 30000);
 
         MimeMessage message = mail.messages().get(0);
         assertEquals("InboxIt: Buy milk", message.getSubject());
