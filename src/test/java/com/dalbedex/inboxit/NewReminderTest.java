@@ -19,6 +19,8 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
+
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.dalbedex.inboxit.Database.Database;
@@ -76,7 +78,7 @@ public class NewReminderTest
     public void reminderSentNowReachesTheOutboxWithPrefixLabelAndAttachment() throws Exception
     {
         Reminders.paid();
-        app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit()
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.pref_label_1_key), "work").commit();
         File file = new File(app.getCacheDir(), "note.pdf");
         try (FileOutputStream out = new FileOutputStream(file))
@@ -95,7 +97,6 @@ public class NewReminderTest
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         shadowOf(Looper.getMainLooper()).idle();
-        AppStart.printTexts(activity.getWindow().getDecorView());
         AppStart.savePng(activity, new File("target/new-reminder.png"));
 
         activity.findViewById(R.id.save_reminder_fab).performClick();
