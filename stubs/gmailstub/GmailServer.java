@@ -147,8 +147,14 @@ public class GmailServer
             sendTooLarge(exchange);
             return;
         }
-        String uploadId = UUID.randomUUID().toString();
-        uploads.put(uploadId, new Upload(token));
+        // Letters only, as Gmail's own upload ids carry no run of digits that reads as a status
+        // code: the app looks for "413" anywhere in an error's text, which holds this URL.
+        StringBuilder uploadId = new StringBuilder();
+        for (char c : UUID.randomUUID().toString().replace("-", "").toCharArray())
+        {
+            uploadId.append((char) ('a' + Character.digit(c, 16)));
+        }
+        uploads.put(uploadId.toString(), new Upload(token));
         exchange.getResponseHeaders().set("Location", "http://"
                 + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getPath()
                 + "?uploadType=resumable&upload_id=" + uploadId);

@@ -49,12 +49,12 @@ public class AppStart
         savePng(activity, new File("target/start.png"));
     }
 
+    /** Opens the activity that the intent names, as the system would. */
     @SuppressWarnings("unchecked")
-    static Activity open(Intent intent) throws ClassNotFoundException
+    static <T extends Activity> T open(Intent intent) throws ClassNotFoundException
     {
-        Class<? extends Activity> activityClass =
-                (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        Class<T> activityClass = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

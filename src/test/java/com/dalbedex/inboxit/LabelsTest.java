@@ -51,10 +51,7 @@ public class LabelsTest
     {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        MyPreferenceManager preferences = new MyPreferenceManager(app);
-        preferences.setWizardCompleted(true);
-        preferences.setAccountName(TestMail.ACCOUNT);
-        preferences.setRecipient(TestMail.ACCOUNT);
+        TestMail.completeSetup(app);
         PremiumTest.addPurchase("all_features", "labels-test-purchase");
     }
 

@@ -65,13 +65,13 @@ public class NewReminderTest
     @Before
     public void setUp()
     {
-        Reminders.completeSetup(app);
+        TestMail.completeSetup(app);
     }
 
     @After
-    public void tearDown()
+    public void tearDown() throws Exception
     {
-        Reminders.unpaid(app);
+        Reminders.unpaid();
     }
 
     @Test
@@ -89,7 +89,7 @@ public class NewReminderTest
         // A device knows the type of .pdf files; Robolectric's MimeTypeMap starts empty.
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
 
-        NewReminderActivity activity = Reminders.open(new Intent(app, NewReminderActivity.class));
+        NewReminderActivity activity = AppStart.open(new Intent(app, NewReminderActivity.class));
         ((EditText) activity.findViewById(R.id.reminderSubjectEditText)).setText("Buy milk");
         ((EditText) activity.findViewById(R.id.reminderBodyEditText)).setText("Two litres");
         ((Spinner) activity.findViewById(R.id.reminderLabelSpinner)).setSelection(1);
@@ -115,7 +115,7 @@ public class NewReminderTest
     public void scheduledReminderIsStoredAndItsAlarmSetAtThatTime() throws Exception
     {
         Reminders.paid();
-        NewReminderActivity activity = Reminders.open(new Intent(app, NewReminderActivity.class));
+        NewReminderActivity activity = AppStart.open(new Intent(app, NewReminderActivity.class));
         ((EditText) activity.findViewById(R.id.reminderSubjectEditText)).setText("Call mum");
         Calendar due = pick(activity, 3);
         activity.findViewById(R.id.save_reminder_fab).performClick();
@@ -139,25 +139,25 @@ public class NewReminderTest
     public void saveGuardsEmptyTextTooSoonAndTheFirstScheduledNoticeOnARestrictingVendor() throws Exception
     {
         Reminders.paid();
-        NewReminderActivity activity = Reminders.open(new Intent(app, NewReminderActivity.class));
+        NewReminderActivity activity = AppStart.open(new Intent(app, NewReminderActivity.class));
         View root = activity.getWindow().getDecorView();
         View save = activity.findViewById(R.id.save_reminder_fab);
         save.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(Reminders.shows(root, app.getString(R.string.new_reminder_missing_subject)));
+        assertTrue(SendTest.shows(root, app.getString(R.string.new_reminder_missing_subject)));
 
         ((EditText) activity.findViewById(R.id.reminderBodyEditText)).setText("Water the plants");
         pick(activity, 1);
         save.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(Reminders.shows(root, app.getString(R.string.reminder_please_set_future_date)));
+        assertTrue(SendTest.shows(root, app.getString(R.string.reminder_please_set_future_date)));
         assertFalse(activity.isFinishing());
 
         ShadowBuild.setBrand("Xiaomi");
         pick(activity, 3);
         save.performClick();
         MaterialDialog notice = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertTrue(Reminders.shows(notice.getWindow().getDecorView(), app.getString(R.string.restricted_app_rationale)));
+        assertTrue(SendTest.shows(notice.getWindow().getDecorView(), app.getString(R.string.restricted_app_rationale)));
         assertTrue(new Database(app).getAllReminders(app).isEmpty());
         notice.getActionButton(DialogAction.POSITIVE).performClick();
         Intent settings = shadowOf(app).getNextStartedActivity();
@@ -180,7 +180,7 @@ public class NewReminderTest
         ScheduledReminder stored = database.addOrUpdate(new ScheduledReminder("Old", "Body", due, null, null, false), app);
         Intent edit = new Intent(app, NewReminderActivity.class);
         stored.fillIntent(edit);
-        NewReminderActivity activity = Reminders.open(edit);
+        NewReminderActivity activity = AppStart.open(edit);
         EditText subject = activity.findViewById(R.id.reminderSubjectEditText);
         assertEquals("Old", subject.getText().toString());
         assertTrue(((Switch) activity.findViewById(R.id.reminderScheduleSwitch)).isChecked());
@@ -189,7 +189,7 @@ public class NewReminderTest
 
         activity.onBackPressed();
         MaterialDialog ask = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertTrue(Reminders.shows(ask.getWindow().getDecorView(), app.getString(R.string.discard_changes)));
+        assertTrue(SendTest.shows(ask.getWindow().getDecorView(), app.getString(R.string.discard_changes)));
         ask.getActionButton(DialogAction.POSITIVE).performClick();
         assertFalse(activity.isFinishing());
 

@@ -49,10 +49,8 @@ public class OverlayTest
     public void setUp()
     {
         app = RuntimeEnvironment.getApplication();
+        TestMail.completeSetup(app);
         MyPreferenceManager preferences = new MyPreferenceManager(app);
-        preferences.setWizardCompleted(true);
-        preferences.setAccountName(TestMail.ACCOUNT);
-        preferences.setRecipient(TestMail.ACCOUNT);
         preferences.setGmailLabelsEnabled(true);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.pref_label_1_key), "work")

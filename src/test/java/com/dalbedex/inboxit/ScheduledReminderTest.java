@@ -53,7 +53,7 @@ public class ScheduledReminderTest
     @Before
     public void setUp()
     {
-        Reminders.completeSetup(app);
+        TestMail.completeSetup(app);
     }
 
     @Test

@@ -46,7 +46,7 @@ public class ScheduledRemindersFragmentTest
     @Before
     public void setUp()
     {
-        Reminders.completeSetup(app);
+        TestMail.completeSetup(app);
         RemoteConfig.setIsRemindersDeletionEnabled(true);
     }
 
@@ -62,7 +62,7 @@ public class ScheduledRemindersFragmentTest
         store("Third", 3, null, false);
         store("First", 1, null, true);
         store("Second", 2, Uri.parse("content://files/1"), false);
-        MainActivity activity = Reminders.open(new Intent(app, MainActivity.class));
+        MainActivity activity = AppStart.open(new Intent(app, MainActivity.class));
         // The user scrolls down to the row.
         ((MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container))
                 .scrollToPreference(app.getString(R.string.pref_scheduled_reminders_key));
@@ -103,7 +103,7 @@ public class ScheduledRemindersFragmentTest
         ScheduledReminder first = store("First", 1, null, false);
         store("Second", 2, null, false);
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-        MainActivity activity = Reminders.open(new Intent(app, MainActivity.class)
+        MainActivity activity = AppStart.open(new Intent(app, MainActivity.class)
                 .putExtra(MainActivity.EXTRA_SHOW_SCHEDULED_REMINDERS, true));
         RecyclerView list = activity.findViewById(R.id.scheduled_reminders_list);
         View root = activity.getWindow().getDecorView();
@@ -117,7 +117,7 @@ public class ScheduledRemindersFragmentTest
         assertEquals(2, database.getAllReminders(app).size());
 
         delete(list, 0);
-        assertTrue(Reminders.shows(root, app.getString(R.string.reminder_deleted)));
+        assertTrue(SendTest.shows(root, app.getString(R.string.reminder_deleted)));
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(database.getScheduledReminder(first.getId(), app));
@@ -129,7 +129,7 @@ public class ScheduledRemindersFragmentTest
     @Test
     public void rowsCannotBeDraggedOpenWhenDeletionIsDisabledAndNoRemindersShowTheEmptyText() throws Exception
     {
-        MainActivity activity = Reminders.open(new Intent(app, MainActivity.class)
+        MainActivity activity = AppStart.open(new Intent(app, MainActivity.class)
                 .putExtra(MainActivity.EXTRA_SHOW_SCHEDULED_REMINDERS, true));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.scheduled_reminders_empty).getVisibility());
 
@@ -142,7 +142,7 @@ public class ScheduledRemindersFragmentTest
     /** Opens the list and drags its first row to the left; whether its front moved aside. */
     private boolean dragOpens() throws Exception
     {
-        MainActivity activity = Reminders.open(new Intent(app, MainActivity.class)
+        MainActivity activity = AppStart.open(new Intent(app, MainActivity.class)
                 .putExtra(MainActivity.EXTRA_SHOW_SCHEDULED_REMINDERS, true));
         ViewGroup row = (ViewGroup) ((RecyclerView) activity.findViewById(R.id.scheduled_reminders_list)).getChildAt(0);
         long down = SystemClock.uptimeMillis();

@@ -70,10 +70,7 @@ public class ShareTest
     public void setUp()
     {
         app = RuntimeEnvironment.getApplication();
-        MyPreferenceManager preferences = new MyPreferenceManager(app);
-        preferences.setWizardCompleted(true);
-        preferences.setAccountName(TestMail.ACCOUNT);
-        preferences.setRecipient(TestMail.ACCOUNT);
+        TestMail.completeSetup(app);
     }
 
     @After

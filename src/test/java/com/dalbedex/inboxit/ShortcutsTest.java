@@ -31,7 +31,7 @@ public class ShortcutsTest
     @Before
     public void setUp()
     {
-        Reminders.completeSetup(app);
+        TestMail.completeSetup(app);
     }
 
     @Test
@@ -42,7 +42,7 @@ public class ShortcutsTest
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(NewReminderActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        NewReminderActivity activity = Reminders.open(started);
+        NewReminderActivity activity = AppStart.open(started);
         assertNotNull(activity.getFragment());
     }
 

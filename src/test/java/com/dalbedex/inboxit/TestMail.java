@@ -2,6 +2,7 @@ package com.dalbedex.inboxit;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Application;
 import android.os.Looper;
 
 import org.junit.rules.ExternalResource;
@@ -58,11 +59,29 @@ public class TestMail extends ExternalResource
                 .addAccount(new Account(ACCOUNT, "com.google"));
     }
 
+    /** Setup done: wizard completed, ACCOUNT selected as account and recipient. */
+    public static void completeSetup(Application app)
+    {
+        MyPreferenceManager preferences = new MyPreferenceManager(app);
+        preferences.setWizardCompleted(true);
+        preferences.setAccountName(ACCOUNT);
+        preferences.setRecipient(ACCOUNT);
+    }
+
     /** Starts the server (again, after stop) on a free port. */
     public void start() throws Exception
     {
-        server = new GmailServer(0, outbox, Arrays.asList(ACCOUNT), maxMessageBytes);
-        server.start();
+        // The app reads "413" anywhere in an error's text (which holds the URL) as too large.
+        while (true)
+        {
+            server = new GmailServer(0, outbox, Arrays.asList(ACCOUNT), maxMessageBytes);
+            server.start();
+            if (!String.valueOf(server.getPort()).contains("413"))
+            {
+                break;
+            }
+            server.stop();
+        }
         System.setProperty("gmail.root.url", "http://127.0.0.1:" + server.getPort() + "/");
     }
 

@@ -139,8 +139,10 @@ public class WizardTest
         TestMail.waitFor(() -> pager.getAdapter().getCount() == 3, 10000);
         assertEquals(2, pager.getCurrentItem());
         pager.setCurrentItem(1);
+        prefs.setWizardCompleted(false);
         chooseAccount(activity, TestMail.ACCOUNT);
-        TestMail.waitFor(() -> mail.messages().size() == 2, 10000);
+        // Done once the success has reached the activity (it marks the wizard completed).
+        TestMail.waitFor(() -> mail.messages().size() == 2 && prefs.isWizardCompleted(), 10000);
         settle();
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
