@@ -278,8 +278,9 @@ public class ShareTest
         // The summed size (KB) reaches the send's trace.
         assertTrue(ShadowLog.getLogsForTag("FirebasePerformance").get(0).msg.contains("attachments_size=10"));
 
-        share(app, sendFiles(Uri.fromFile(file("a.pdf", 1)), Uri.fromFile(file("b.pdf", 1)), Uri.fromFile(file("c.pdf", 1))));
-        TestMail.waitFor(() -> mail.messages().size() == 2, 20000);
+        ShareService three = share(app, sendFiles(Uri.fromFile(file("a.pdf", 1)), Uri.fromFile(file("b.pdf", 1)), Uri.fromFile(file("c.pdf", 1))));
+        // Done once the send's success has been shown, so its toast comes before the next one.
+        TestMail.waitFor(() -> shadowOf(three).isForegroundStopped(), 20000);
         assertEquals("InboxIt: a.pdf and 2 more files", mail.messages().get(1).getSubject());
 
         // 30 MB + 21 MB passes the 50 MB cap with the second file (sparse files, nothing written).

@@ -8,6 +8,7 @@ import android.os.Looper;
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,6 +18,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
@@ -32,6 +35,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class TestMail extends ExternalResource
 {
     public static final String ACCOUNT = "me@example.com";
+
+    /** Runs the app's AsyncTasks, so a wait can tell when their work is done. */
+    private static final ThreadPoolExecutor BACKGROUND = (ThreadPoolExecutor) Executors.newCachedThreadPool();
 
     private final TemporaryFolder folder = new TemporaryFolder();
     private final long maxMessageBytes;
@@ -52,6 +58,7 @@ public class TestMail extends ExternalResource
     @Override
     protected void before() throws Throwable
     {
+        ShadowPausedAsyncTask.overrideExecutor(BACKGROUND);
         folder.create();
         outbox = folder.newFolder("outbox");
         start();
@@ -114,15 +121,20 @@ public class TestMail extends ExternalResource
         return messages;
     }
 
-    /** Runs the main looper until the condition holds (sends finish on a background thread). */
+    /**
+     * Runs the main looper until the condition holds and no AsyncTask is still at work (sends
+     * finish on a background thread), then lets what they posted run.
+     */
     public static void waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception
     {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end)
         {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call())
+            if (condition.call() && BACKGROUND.getActiveCount() == 0 && BACKGROUND.getQueue().isEmpty())
             {
+                // What the finished tasks posted (onPostExecute) runs before the test goes on.
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
             Thread.sleep(50);
