@@ -172,19 +172,8 @@ public class BillingClient
     public void consumeAsync(ConsumeParams params, final ConsumeResponseListener listener)
     {
         final String token = params.getPurchaseToken();
-        final BillingResult result;
-        if (!ready)
-        {
-            result = disconnected();
-        }
-        else if (PurchaseStore.consume(token))
-        {
-            result = new BillingResult(BillingResponseCode.OK, "");
-        }
-        else
-        {
-            result = notOwned();
-        }
+        final BillingResult result = !ready ? disconnected()
+                : PurchaseStore.consume(token) ? new BillingResult(BillingResponseCode.OK, "") : notOwned();
         mainHandler.post(new Runnable()
         {
             @Override
@@ -198,19 +187,8 @@ public class BillingClient
     public void acknowledgePurchase(AcknowledgePurchaseParams params,
                                     final AcknowledgePurchaseResponseListener listener)
     {
-        final BillingResult result;
-        if (!ready)
-        {
-            result = disconnected();
-        }
-        else if (PurchaseStore.acknowledge(params.getPurchaseToken()))
-        {
-            result = new BillingResult(BillingResponseCode.OK, "");
-        }
-        else
-        {
-            result = notOwned();
-        }
+        final BillingResult result = !ready ? disconnected()
+                : PurchaseStore.acknowledge(params.getPurchaseToken()) ? new BillingResult(BillingResponseCode.OK, "") : notOwned();
         mainHandler.post(new Runnable()
         {
             @Override
