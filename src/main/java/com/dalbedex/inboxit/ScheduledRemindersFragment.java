@@ -16,11 +16,14 @@ import com.google.android.material.snackbar.Snackbar;
 import com.dalbedex.inboxit.Database.Database;
 import com.dalbedex.inboxit.Models.ScheduledReminder;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
- * Lists the stored reminders by due time. A deleted row can be brought back with Undo until its
- * deletion runs; leaving the screen carries out the deletions still pending.
+ * Lists the stored reminders by due time, read again each time the screen starts. A deleted row can
+ * be brought back with Undo until its deletion runs; leaving the screen carries out the deletions
+ * still pending and drops the Undo message.
  */
 public class ScheduledRemindersFragment extends Fragment
         implements ScheduledReminderRecyclerViewAdapter.ReminderDeletedListener
@@ -28,14 +31,14 @@ public class ScheduledRemindersFragment extends Fragment
     private ScheduledReminderRecyclerViewAdapter adapter;
     private Database database;
     private TextView emptyView;
+    private final List<ScheduledReminder> reminders = new ArrayList<>();
+    private Snackbar undoSnackbar;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_scheduled_reminders, container, false);
         database = new Database(getContext());
-        List<ScheduledReminder> reminders = database.getAllReminders(getContext());
-
         adapter = new ScheduledReminderRecyclerViewAdapter(reminders,
                 RemoteConfig.isRemindersDeletionEnabled(), database, this, getContext());
         if (savedInstanceState != null)
@@ -67,7 +70,7 @@ public class ScheduledRemindersFragment extends Fragment
     @Override
     public void reminderDeleted(final ScheduledReminder scheduledReminder, int undoWindowMs, int lastIndex)
     {
-        Snackbar.make(requireView(), R.string.reminder_deleted, undoWindowMs)
+        undoSnackbar = Snackbar.make(requireView(), R.string.reminder_deleted, undoWindowMs)
                 .setAction(R.string.undo, new View.OnClickListener()
                 {
                     @Override
@@ -75,8 +78,8 @@ public class ScheduledRemindersFragment extends Fragment
                     {
                         adapter.undoDeletion(scheduledReminder);
                     }
-                })
-                .show();
+                });
+        undoSnackbar.show();
     }
 
     @Override
@@ -90,9 +93,23 @@ public class ScheduledRemindersFragment extends Fragment
     }
 
     @Override
+    public void onStart()
+    {
+        super.onStart();
+        reminders.clear();
+        reminders.addAll(database.getAllReminders(getContext()));
+        Collections.sort(reminders);
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
     public void onStop()
     {
         super.onStop();
+        if (undoSnackbar != null)
+        {
+            undoSnackbar.dismiss();
+        }
         LongSparseArray<ScheduledReminder> pending = adapter.getRemindersPendingDeletion();
         for (int i = 0; i < pending.size(); i++)
         {

@@ -21,8 +21,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -98,6 +100,24 @@ public class ScheduledRemindersFragmentTest
     }
 
     @Test
+    public void listShowsAReminderChangedWhileItWasStoppedWhenItStartsAgain()
+    {
+        ScheduledReminder first = store("First", 1, null, false);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra(MainActivity.EXTRA_SHOW_SCHEDULED_REMINDERS, true)).setup();
+        screen.pause().stop();
+        database.addOrUpdate(new ScheduledReminder(first.getId(), "Changed", null,
+                new Date(now + 5 * 3600000L), null, null, false), app);
+        screen.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView list = screen.get().findViewById(R.id.scheduled_reminders_list);
+        assertEquals("Changed", text(list.getChildAt(0), R.id.reminder_item_summary));
+        assertEquals(DateFormat.format("dd/MM/yy | HH:mm", now + 5 * 3600000L).toString(),
+                text(list.getChildAt(0), R.id.reminder_item_due_time));
+    }
+
+    @Test
     public void deletedRowOffersUndoAndLeavingTheScreenCarriesOutThePendingDeletion() throws Exception
     {
         ScheduledReminder first = store("First", 1, null, false);
@@ -119,7 +139,8 @@ public class ScheduledRemindersFragmentTest
         delete(list, 0);
         assertTrue(SendTest.shows(root, app.getString(R.string.reminder_deleted)));
         activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(false, SendTest.shows(root, app.getString(R.string.undo)));
         assertNull(database.getScheduledReminder(first.getId(), app));
         assertEquals(1, database.getAllReminders(app).size());
         assertEquals(1, alarms.getScheduledAlarms().size());
