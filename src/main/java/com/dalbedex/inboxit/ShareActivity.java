@@ -54,8 +54,27 @@ public class ShareActivity extends Activity
         }
 
         String type = intent.getType();
-        if (!Constants.SUPPORTED_MIME_TYPES.contains(type)
-                && !Constants.SUPPORTED_MIME_TYPES.contains(UtilsUri.getGenericMimeType(type)))
+        ArrayList<Uri> files;
+        if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction()))
+        {
+            files = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        }
+        else
+        {
+            Uri file = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            files = file == null ? null : new ArrayList<>(Collections.singletonList(file));
+        }
+        // Files of different kinds come with a wider type such as */*: then each file's own type decides.
+        boolean supported = isSupported(type);
+        if (!supported && files != null && !files.isEmpty())
+        {
+            supported = true;
+            for (Uri file : files)
+            {
+                supported &= isSupported(UtilsUri.getMimeType(file, getContentResolver()));
+            }
+        }
+        if (!supported)
         {
             throw new UnsupportedMimeTypeException("Unsupported mime type shared, type=" + type);
         }
@@ -71,16 +90,6 @@ public class ShareActivity extends Activity
             serviceIntent.putExtra(Constants.EXTRA_SHARE_TEXT, text);
         }
 
-        ArrayList<Uri> files;
-        if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction()))
-        {
-            files = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        }
-        else
-        {
-            Uri file = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-            files = file == null ? null : new ArrayList<>(Collections.singletonList(file));
-        }
         if (files != null && !files.isEmpty())
         {
             serviceIntent.putParcelableArrayListExtra(Constants.EXTRA_SHARE_FILES, files);
@@ -97,5 +106,11 @@ public class ShareActivity extends Activity
 
         Logger.log(Log.INFO, TAG, "Starting ShareService, action=" + intent.getAction() + ", type=" + type);
         ContextCompat.startForegroundService(this, serviceIntent);
+    }
+
+    private static boolean isSupported(String type)
+    {
+        return Constants.SUPPORTED_MIME_TYPES.contains(type)
+                || Constants.SUPPORTED_MIME_TYPES.contains(UtilsUri.getGenericMimeType(type));
     }
 }

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
+import android.webkit.MimeTypeMap;
 
 import com.dalbedex.inboxit.Wizard.WelcomeActivity;
 
@@ -194,6 +195,28 @@ public class ShareTest
         assertArrayEquals(Files.readAllBytes(first.toPath()), mixed.getBodyPart(1).getInputStream().readAllBytes());
         assertEquals("second.jpg", mixed.getBodyPart(2).getFileName());
         assertEquals(3, mixed.getCount());
+    }
+
+    @Test
+    public void filesOfDifferentKindsAreSentTogetherUnlessOneIsUnsupported() throws Exception
+    {
+        // A device knows these types; Robolectric's MimeTypeMap starts empty.
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("vcf", "text/x-vcard");
+        Uri pdf = Uri.fromFile(file("doc.pdf", 2));
+        Uri png = Uri.fromFile(file("photo.png", 2));
+
+        share(app, sendFiles(pdf, Uri.fromFile(file("card.vcf", 2))).setType("*/*"));
+        assertEquals(app.getString(R.string.error_unsupported_mime_type), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        share(app, sendFiles(pdf, png).setType("*/*"));
+        TestMail.waitFor(() -> mail.messages().size() == 1, 20000);
+        Multipart mixed = (Multipart) mail.messages().get(0).getContent();
+        assertEquals(3, mixed.getCount());
+        assertEquals("doc.pdf", mixed.getBodyPart(1).getFileName());
+        assertEquals("photo.png", mixed.getBodyPart(2).getFileName());
     }
 
     private File file(String name, int size) throws Exception
