@@ -1,7 +1,7 @@
 // Stand-in for the Google Play Billing client (com.android.billingclient:billing), which is not
 // served here. It talks to no store: the products asked about are always offered, the purchase
 // flow always ends without a payment (nobody pays), and the purchases it reports are those held
-// by PurchaseStore, which is empty unless test code in this package fills it. Callbacks are
+// by PurchaseStore, which starts empty and has no way to be filled from here. Callbacks are
 // delivered on the main looper, as the real client does.
 package com.android.billingclient.api;
 

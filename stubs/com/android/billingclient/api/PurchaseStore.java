@@ -1,6 +1,6 @@
 // Part of the Google Play Billing client stand-in: the purchases the stand-in store holds, by
-// purchase token. It starts empty and nothing in the client adds to it. It is package-private, so
-// app code cannot reach it; only test code placed in this package may put a purchase into it.
+// purchase token. It starts empty and nothing in the stand-in adds to it. It is package-private, so
+// app code cannot reach it.
 package com.android.billingclient.api;
 
 import java.util.ArrayList;
@@ -10,26 +10,10 @@ import java.util.Map;
 
 final class PurchaseStore
 {
-    private static final Map<String, Purchase> purchasesByToken = new LinkedHashMap<>();
+    static final Map<String, Purchase> purchasesByToken = new LinkedHashMap<>();
 
     private PurchaseStore()
     {
-    }
-
-    /**
-     * For tests: the store holds a completed, not yet acknowledged purchase of the sku.
-     */
-    static synchronized void addPurchase(String sku, String purchaseToken)
-    {
-        purchasesByToken.put(purchaseToken, new Purchase(sku, purchaseToken, false));
-    }
-
-    /**
-     * For tests: empties the store again (it lives as long as the process).
-     */
-    static synchronized void clear()
-    {
-        purchasesByToken.clear();
     }
 
     static synchronized List<Purchase> purchases()

@@ -63,16 +63,16 @@ public class PremiumTest
      */
     public static void resetBilling() throws Exception
     {
-        PurchaseStore.clear();
+        PurchaseStore.purchasesByToken.clear();
         Field instance = BillingClientLifecycle.class.getDeclaredField("INSTANCE");
         instance.setAccessible(true);
         instance.set(null, null);
     }
 
-    /** For tests in other packages: the store holds a completed purchase. */
+    /** For tests in other packages: the store holds a completed, not yet acknowledged purchase. */
     public static void addPurchase(String sku, String token)
     {
-        PurchaseStore.addPurchase(sku, token);
+        PurchaseStore.purchasesByToken.put(token, new Purchase(sku, token, false));
     }
 
     @Before
@@ -232,7 +232,7 @@ public class PremiumTest
         billing.purchases.observeForever(purchases -> updates.incrementAndGet());
         updates.set(0);
 
-        PurchaseStore.addPurchase("all_features", "token");
+        addPurchase("all_features", "token");
         assertTrue(billing.queryPurchases());
         idle();
         assertTrue(isPremium());
@@ -267,7 +267,7 @@ public class PremiumTest
     @Test
     public void paidStoreShowsPremiumOnEveryScreen()
     {
-        PurchaseStore.addPurchase("all_features", "token");
+        addPurchase("all_features", "token");
         MainActivity activity = openSettings().get();
         selectAccount(activity, "me@example.com");
         assertEquals(activity.getString(R.string.pref_recipient_title), pref(activity, R.string.pref_recipient_key).getTitle());
