@@ -69,7 +69,7 @@ public class ScheduledRemindersFragmentTest
         ((MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container))
                 .scrollToPreference(app.getString(R.string.pref_scheduled_reminders_key));
         shadowOf(Looper.getMainLooper()).idle();
-        View settingsRow = find(activity.getWindow().getDecorView(), app.getString(R.string.pref_scheduled_reminders_title));
+        View settingsRow = LabelsTest.findText(activity.getWindow().getDecorView(), app.getString(R.string.pref_scheduled_reminders_title));
         while (!(settingsRow.getParent() instanceof RecyclerView))
         {
             settingsRow = (View) settingsRow.getParent();
@@ -131,7 +131,7 @@ public class ScheduledRemindersFragmentTest
         delete(list, 0);
         assertEquals(1, list.getChildCount());
         assertEquals("Second", text(list.getChildAt(0), R.id.reminder_item_summary));
-        find(root, app.getString(R.string.undo)).performClick();
+        LabelsTest.findText(root, app.getString(R.string.undo)).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(2, list.getChildCount());
         assertEquals(2, database.getAllReminders(app).size());
@@ -197,25 +197,5 @@ public class ScheduledRemindersFragmentTest
     private static String text(View row, int id)
     {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static View find(View view, String text)
-    {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-        {
-            return view;
-        }
-        if (view instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
