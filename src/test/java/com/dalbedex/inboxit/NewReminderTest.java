@@ -147,6 +147,10 @@ public class NewReminderTest
         assertTrue(SendTest.shows(root, app.getString(R.string.new_reminder_missing_subject)));
 
         ((EditText) activity.findViewById(R.id.reminderBodyEditText)).setText("Water the plants");
+        // The picked minute keeps the milliseconds of the screen's start, so one minute ahead is
+        // too soon except when picked and saved within a minute's first second; keep clear of it.
+        while (Calendar.getInstance().get(Calendar.SECOND) % 59 == 0)
+            Thread.sleep(100);
         pick(activity, 1);
         save.performClick();
         shadowOf(Looper.getMainLooper()).idle();
