@@ -42,7 +42,6 @@ import java.util.Arrays;
 
 import javax.mail.BodyPart;
 import javax.mail.Multipart;
-import javax.mail.Part;
 import javax.mail.internet.MimeMessage;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -126,28 +125,6 @@ public class ShareTest
         return new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
     }
 
-    /** The first part of the given type, depth first. */
-    static String part(Part part, String type) throws Exception
-    {
-        if (part.isMimeType(type))
-        {
-            return (String) part.getContent();
-        }
-        if (part.getContent() instanceof Multipart)
-        {
-            Multipart multipart = (Multipart) part.getContent();
-            for (int i = 0; i < multipart.getCount(); i++)
-            {
-                String found = part(multipart.getBodyPart(i), type);
-                if (found != null)
-                {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void sharedTextIsSentWithTrimmedPrefixedSubject() throws Exception
     {
@@ -157,7 +134,7 @@ public class ShareTest
         MimeMessage message = mail.messages().get(0);
         assertEquals("InboxIt: Hello", message.getSubject());
         assertEquals(TestMail.ACCOUNT, message.getAllRecipients()[0].toString());
-        assertTrue(part(message, "text/plain").startsWith("Hello\nworld"));
+        assertTrue(((String) SendTest.part(message, "text/plain").getContent()).startsWith("Hello\nworld"));
     }
 
     @Test
@@ -172,7 +149,7 @@ public class ShareTest
 
         MimeMessage message = mail.messages().get(0);
         assertEquals("InboxIt: Local page", message.getSubject());
-        String html = part(message, "text/html");
+        String html = (String) SendTest.part(message, "text/html").getContent();
         assertTrue(html, html.contains("A page served for the test"));
         assertTrue(html, html.contains(base(web) + "pic.jpg"));
         assertTrue(html, html.contains(url));
@@ -323,7 +300,7 @@ public class ShareTest
         TestMail.waitFor(() -> mail.messages().size() == 1, 20000);
         MimeMessage message = mail.messages().get(0);
         assertEquals("InboxIt: Plain page", message.getSubject());
-        assertNull(part(message, "text/html"));
+        assertEquals("multipart/mixed[multipart/alternative[text/plain],image/jpeg(site_preview.jpg)]", SendTest.tree(message));
         BodyPart image = ((Multipart) message.getContent()).getBodyPart(1);
         assertEquals("site_preview.jpg", image.getFileName());
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3}, image.getInputStream().readAllBytes());
@@ -335,7 +312,7 @@ public class ShareTest
         share(app, sendText(url));
         TestMail.waitFor(() -> mail.messages().size() == 2, 20000);
         assertEquals("InboxIt: Note", mail.messages().get(1).getSubject());
-        assertTrue(part(mail.messages().get(1), "text/plain").contains(url));
+        assertTrue(((String) SendTest.part(mail.messages().get(1), "text/plain").getContent()).contains(url));
     }
 
     @Test
