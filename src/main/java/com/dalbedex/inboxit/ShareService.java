@@ -535,6 +535,7 @@ public class ShareService extends Service implements AsyncGetUrlPreviewTask.Obse
         AsyncSendEmailTask.Observer observer = null;
         if (isScheduled) {
             observer = new ScheduledReminderSendObserver(scheduledReminderId, new Database(this), startId);
+            startCommands.get(startId).sendObserver = observer;
         }
 
         boolean isRtl = StringUtils.isRtl(body);
@@ -752,6 +753,8 @@ public class ShareService extends Service implements AsyncGetUrlPreviewTask.Obse
         String optionalTitle;
         String sharedText;
         int scheduledReminderId;
+        // The send task holds its observer weakly; this keeps it until the command completes.
+        AsyncSendEmailTask.Observer sendObserver;
 
         StartCommandBundle(int startId, Intent creatingIntent) {
             this.startId = startId;

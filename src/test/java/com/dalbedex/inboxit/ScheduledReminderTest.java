@@ -114,6 +114,8 @@ public class ScheduledReminderTest
         new MyPreferenceManager(app).setAccountName(TestMail.ACCOUNT);
         ScheduledReminder noFile = storeAndSchedule("No file", Uri.fromFile(new File(app.getCacheDir(), "gone.pdf")));
         fire(alarms.getNextScheduledAlarm());
+        // A collection while the send is under way, before its result reaches the main looper.
+        System.gc();
         TestMail.waitFor(() -> shadowOf(notifications).getNotification(noFile.notificationId()) != null, 30000);
         assertNull(shadowOf(notifications).getNotification(noFile.notificationId()).actions);
         assertEquals(2, database.getAllReminders(app).size());
