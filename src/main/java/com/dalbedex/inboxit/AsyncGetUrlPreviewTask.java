@@ -63,8 +63,8 @@ public class AsyncGetUrlPreviewTask extends AsyncTask<Void, Void, UrlPreviewResu
             SslHelper sslHelper = new SslHelper();
             sslHelper.enableSSLSocket();
 
-            // Relative image links are later resolved against this requested url, not against the
-            // url the page ends up at.
+            // Relative image links are later resolved against the url the page ends up at, after
+            // any redirect.
             Document doc = Jsoup.connect(url)
                     .userAgent(AGENT)
                     .timeout(CONNECTION_TIMEOUT)
@@ -72,6 +72,7 @@ public class AsyncGetUrlPreviewTask extends AsyncTask<Void, Void, UrlPreviewResu
                     .header("Connection", "keep-alive")
                     .header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,image/apng,*/*;q=0.8")
                     .get();  // throws IOException
+            url = doc.location();
 
             String title = getTitle(doc);
             urlPreviewResult.setTitle(title);

@@ -528,6 +528,7 @@ public class AsyncSendEmailTask extends AsyncTask<Void, Void, String> {
       // main screen.
       if (!preferenceManager.isWizardCompleted()) {
         Intent intent = new Intent(context.get(), WelcomeActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.get().startActivity(intent);
       } else {
         MainActivity.startActivity(
@@ -651,17 +652,18 @@ public class AsyncSendEmailTask extends AsyncTask<Void, Void, String> {
       // Wrapped so the download is recorded by Firebase Performance Monitoring; instrument returns
       // Object, hence the cast.
       URLConnection ucon = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
-      InputStream is = ucon.getInputStream();
-      BufferedInputStream bis = new BufferedInputStream(is);
+      try (InputStream is = ucon.getInputStream()) {
+        BufferedInputStream bis = new BufferedInputStream(is);
 
-      ByteArrayOutputStream baf = new ByteArrayOutputStream();
+        ByteArrayOutputStream baf = new ByteArrayOutputStream();
 
-      byte[] buffer = new byte[50];
-      int read;
-      while ((read = bis.read(buffer, 0, 50)) != -1) {
-        baf.write(buffer, 0, read);
+        byte[] buffer = new byte[50];
+        int read;
+        while ((read = bis.read(buffer, 0, 50)) != -1) {
+          baf.write(buffer, 0, read);
+        }
+        return baf.toByteArray();
       }
-      return baf.toByteArray();
     } catch (Exception e) {
       Log.d(TAG, "Error: " + e.toString());
       return null;

@@ -140,7 +140,7 @@ class HtmlEmailTemplate {
         // auto so the aspect ratio is kept.
         return  "<td dir=\"" + textDirection + "\" " +
                     "align=\"center\" "+
-                    "style=\"width:100% border: 0px; vertical-align:middle;\" colspan=\"2\">" +
+                    "style=\"width:100%; border: 0px; vertical-align:middle;\" colspan=\"2\">" +
                 "    <img style=\"margin-bottom: 1em; height:auto; width:auto; max-width: " + SITE_PREVIEW_IMAGE_MAX_WIDTH + "; max-height: " + SITE_PREVIEW_IMAGE_MAX_HEIGHT +
                     ";\" src=\"" + imageSrc + "\">" +
                 "</td>";

@@ -469,14 +469,20 @@ public class ShareJobIntentService extends JobIntentService {
 
         Crashlytics.setString("reminderSubject", subject);
         Crashlytics.setString("reminderBody", body);
-        Crashlytics.setString("reminderAttachment", body);
+        Crashlytics.setString("reminderAttachment", (attachments != null && !attachments.isEmpty()) ? attachments.get(0).toString() : null);
         showInboxingIndication();
 
         if (body == null || body.isEmpty()) {
             if (Utils.isUrl(subject) && shareMetadata.isGetUrlSitePreview()) {
                 String message = "Shared text is url, getting site preview, url=" + subject;
                 log(Log.INFO, message, shareMetadata.getStartId());
-                SyncGetUrlPreviewTask.execute(subject, shareMetadata.getStartId());
+                startCommands.get(shareMetadata.getStartId()).attachments = attachments;
+                UrlPreviewMetadata urlPreviewMetadata = SyncGetUrlPreviewTask.execute(subject, shareMetadata.getStartId());
+                if (urlPreviewMetadata == null) {
+                    getUrlInfoFailure(shareMetadata);
+                } else {
+                    getUrlInfoSuccess(urlPreviewMetadata, shareMetadata);
+                }
                 return;
             }
         }
@@ -564,7 +570,7 @@ public class ShareJobIntentService extends JobIntentService {
         );
         // The body comes from bundle.sharedText, which handleShare stored before the preview was
         // fetched.
-        sendEmail(ret, bundle.sharedText, sitePreview, null, shareMetadata);
+        sendEmail(ret, bundle.sharedText, sitePreview, bundle.attachments, shareMetadata);
     }
 
     String getDefaultSubject() {
@@ -590,7 +596,7 @@ public class ShareJobIntentService extends JobIntentService {
             return;
         }
         bundle.analyticsEvent.setError("Failed getting URL preview, sending email without it");
-        sendEmail(emailSubject, bundle.sharedText, null, null, shareMetadata);
+        sendEmail(emailSubject, bundle.sharedText, null, bundle.attachments, shareMetadata);
     }
 
     private void sendEmail(String emailSubject, String emailBody, EmailData.SitePreview sitePreview, ArrayList<Uri> sharedFiles, ShareMetadata shareMetadata) {
@@ -657,6 +663,7 @@ public class ShareJobIntentService extends JobIntentService {
         int startId;
         String selectedLabel = null;
         String sharedText;
+        ArrayList<Uri> attachments;
         AnalyticsHelper.AnalyticsEvent analyticsEvent;
 
         StartCommandBundle(int startId, Intent intent) {

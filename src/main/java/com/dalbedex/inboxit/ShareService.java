@@ -400,7 +400,7 @@ public class ShareService extends Service implements AsyncGetUrlPreviewTask.Obse
 
     @RequiresApi(Build.VERSION_CODES.O)
     private void createNotificationChannel(String id, String name) throws ShareException {
-        NotificationChannel channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_LOW);
         NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null)
             throw new ShareException(Log.ERROR, "null NotificationManager, can't show labels");
@@ -425,6 +425,7 @@ public class ShareService extends Service implements AsyncGetUrlPreviewTask.Obse
         boolean hasAttachment = attachments != null && !attachments.isEmpty();
         if (reminderSubject != null) {
             bundle.sharedText = reminderSubject;
+            bundle.attachments = attachments;
             String reminderBody = extras.getString(Constants.EXTRA_REMINDER_BODY);
             boolean isScheduled = extras.getBoolean(Constants.EXTRA_REMINDER_IS_SCHEDULED, false);
             long scheduledReminderId = extras.getLong(Constants.EXTRA_SCHEDULED_REMINDER_ID, -1L);
@@ -519,6 +520,12 @@ public class ShareService extends Service implements AsyncGetUrlPreviewTask.Obse
 
         int startId = metadata.getStartId();
 
+        AsyncSendEmailTask.Observer observer = null;
+        if (isScheduled) {
+            observer = new ScheduledReminderSendObserver(scheduledReminderId, new Database(this), startId);
+            startCommands.get(startId).sendObserver = observer;
+        }
+
         boolean hasBodyText = body != null && !body.isEmpty();
         boolean shouldGetSitePreview = !hasBodyText && Utils.isUrl(subject) && metadata.isGetUrlSitePreview();
         if (shouldGetSitePreview) {
@@ -531,12 +538,6 @@ public class ShareService extends Service implements AsyncGetUrlPreviewTask.Obse
         log(Log.INFO, "Handling reminder, scheduled: " + isScheduled, startId);
         subject = trimSharedText(subject);
         subject = new MyPreferenceManager(this).getSubjectPrefix() + subject;
-
-        AsyncSendEmailTask.Observer observer = null;
-        if (isScheduled) {
-            observer = new ScheduledReminderSendObserver(scheduledReminderId, new Database(this), startId);
-            startCommands.get(startId).sendObserver = observer;
-        }
 
         boolean isRtl = StringUtils.isRtl(body);
         EmailData.SitePreview sitePreview = null;
@@ -571,8 +572,9 @@ public class ShareService extends Service implements AsyncGetUrlPreviewTask.Obse
         int i = 0;
         for (Uri uri : attachments) {
             Logger.setCustomKey(CrashlyticsConstants.genUriKey(i++), uri.toString());
-            totalSizeKb += UtilsUri.getUriSizeKbSafe(uri, this);
-            if (totalSizeKb == Constants.INVALID_SIZE) {
+            long uriSizeKb = UtilsUri.getUriSizeKbSafe(uri, this);
+            totalSizeKb += uriSizeKb;
+            if (uriSizeKb == Constants.INVALID_SIZE) {
                 Toast.makeText(this, R.string.error_occurred_contact_dev, Toast.LENGTH_SHORT).show();
                 throw new ShareException(Log.ERROR, "Failed getting attachments size");
             }
@@ -631,8 +633,8 @@ public class ShareService extends Service implements AsyncGetUrlPreviewTask.Obse
                 metadata.isShowInboxitLogoInEmail());
         String body = bundle.sharedText;
         boolean isRtl = false;
-        ArrayList<Uri> attachments = null;
-        sendEmail(subject, body, isRtl, sitePreview, attachments, metadata, null);
+        ArrayList<Uri> attachments = bundle.attachments;
+        sendEmail(subject, body, isRtl, sitePreview, attachments, metadata, bundle.sendObserver);
     }
 
     /**
@@ -676,12 +678,12 @@ public class ShareService extends Service implements AsyncGetUrlPreviewTask.Obse
         }
 
         EmailData.SitePreview sitePreview = null;
-        ArrayList<Uri> attachments = null;
+        ArrayList<Uri> attachments = bundle.attachments;
         String body = bundle.sharedText;
 
         bundle.analyticsShareEvent.setError("Failed getting URL preview, sending email without it");
         boolean isRtl = false;
-        sendEmail(subject, body, isRtl, sitePreview, attachments, metadata, null);
+        sendEmail(subject, body, isRtl, sitePreview, attachments, metadata, bundle.sendObserver);
     }
 
     private void sendEmail(String subject, String body, boolean isRtl, EmailData.SitePreview sitePreview,
@@ -752,6 +754,7 @@ public class ShareService extends Service implements AsyncGetUrlPreviewTask.Obse
         String selectedLabel;
         String optionalTitle;
         String sharedText;
+        ArrayList<Uri> attachments;
         int scheduledReminderId;
         // The send task holds its observer weakly; this keeps it until the command completes.
         AsyncSendEmailTask.Observer sendObserver;

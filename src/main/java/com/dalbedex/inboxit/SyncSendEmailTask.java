@@ -152,13 +152,21 @@ public class SyncSendEmailTask {
 
         // In multipart/alternative a mail client shows the last part it can render, so the plain
         // part must be added before the HTML part. Non-HTML mail uses "mixed", where the parts are
-        // shown in sequence.
+        // shown in sequence. An alternative body goes into an outer "mixed" part, beside the
+        // attachments.
         String type = useHtml ? "alternative" : "mixed";
 
-        Multipart multipart = new MimeMultipart(type);
+        Multipart body = new MimeMultipart(type);
+        Multipart multipart = body;
+        if (useHtml) {
+            multipart = new MimeMultipart("mixed");
+            MimeBodyPart bodyPart = new MimeBodyPart();
+            bodyPart.setContent(body);
+            multipart.addBodyPart(bodyPart);
+        }
 
-        addPlainMessage(multipart);
-        addHtmlMessage(multipart, email);
+        addPlainMessage(body);
+        addHtmlMessage(body, email);
         addAttachmentsIfAny(multipart);
         addSiteImageIfAny(multipart);
 
@@ -233,16 +241,17 @@ public class SyncSendEmailTask {
         }
         try {
             URL url = new URL(imageUrl);
-            InputStream input = url.openConnection().getInputStream();
-            BufferedInputStream bIn = new BufferedInputStream(input);
-            ByteArrayOutputStream bOut = new ByteArrayOutputStream();
-            int byteRead;
-            byte[] bBuff = new byte[50];
+            try (InputStream input = url.openConnection().getInputStream()) {
+                BufferedInputStream bIn = new BufferedInputStream(input);
+                ByteArrayOutputStream bOut = new ByteArrayOutputStream();
+                int byteRead;
+                byte[] bBuff = new byte[50];
 
-            while ((byteRead = bIn.read(bBuff, 0, bBuff.length)) != -1) {
-                bOut.write(bBuff, 0, byteRead);
+                while ((byteRead = bIn.read(bBuff, 0, bBuff.length)) != -1) {
+                    bOut.write(bBuff, 0, byteRead);
+                }
+                return bOut.toByteArray();
             }
-            return bOut.toByteArray();
         } catch (Exception e) {
             Log.d(TAG, "Error: " + e.toString());
             return null;
@@ -455,6 +464,7 @@ public class SyncSendEmailTask {
         // reselection.
         if (!manager.isWizardCompleted()) {
             Intent intent = new Intent(service, WelcomeActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             service.startActivity(intent);
         } else {
             MainActivity.startActivity(

@@ -14,6 +14,7 @@ import androidx.core.app.JobIntentService;
 
 import com.dalbedex.inboxit.Database.Database;
 import com.dalbedex.inboxit.Models.ScheduledReminder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -26,11 +27,15 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import javax.mail.internet.MimeMessage;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -59,7 +64,7 @@ public class ScheduledReminderTest
     @Test
     public void firedAlarmSendsTheReminderAndDeletesItsRow() throws Exception
     {
-        ScheduledReminder reminder = storeAndSchedule("Pay rent", null);
+        ScheduledReminder reminder = storeAndSchedule("Pay rent", "Body", null);
         fire(alarms.getNextScheduledAlarm());
 
         assertNull(database.getScheduledReminder(reminder.getId(), app));
@@ -72,7 +77,7 @@ public class ScheduledReminderTest
     public void failedSendStoresAFailedRowAndARetryNotificationThatReArmsTheAlarm() throws Exception
     {
         mail.stop();
-        ScheduledReminder reminder = storeAndSchedule("Pay rent", null);
+        ScheduledReminder reminder = storeAndSchedule("Pay rent", "Body", null);
         fire(alarms.getNextScheduledAlarm());
         // The send is tried again once, 10 s later, before it counts as failed.
         TestMail.waitFor(() -> shadowOf(notifications).getNotification(reminder.notificationId()) != null, 30000);
@@ -85,6 +90,8 @@ public class ScheduledReminderTest
         Notification notification = shadowOf(notifications).getNotification(reminder.notificationId());
         assertEquals("Failed to send the reminder: Pay rent",
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE,
+                notifications.getNotificationChannel(notification.getChannelId()).getImportance());
         assertTrue(shadowOf(notification.contentIntent).getSavedIntent()
                 .getBooleanExtra(MainActivity.EXTRA_SHOW_SCHEDULED_REMINDERS, false));
         assertEquals(1, notification.actions.length);
@@ -105,14 +112,14 @@ public class ScheduledReminderTest
     {
         // An account the device no longer holds (the user must pick one again).
         new MyPreferenceManager(app).setAccountName("gone@example.com");
-        ScheduledReminder noToken = storeAndSchedule("No token", null);
+        ScheduledReminder noToken = storeAndSchedule("No token", "Body", null);
         fire(alarms.getNextScheduledAlarm());
         TestMail.waitFor(() -> shadowOf(notifications).getNotification(noToken.notificationId()) != null, 30000);
         assertNull(shadowOf(notifications).getNotification(noToken.notificationId()).actions);
 
         // An attachment that is gone.
         new MyPreferenceManager(app).setAccountName(TestMail.ACCOUNT);
-        ScheduledReminder noFile = storeAndSchedule("No file", Uri.fromFile(new File(app.getCacheDir(), "gone.pdf")));
+        ScheduledReminder noFile = storeAndSchedule("No file", "Body", Uri.fromFile(new File(app.getCacheDir(), "gone.pdf")));
         fire(alarms.getNextScheduledAlarm());
         // A collection while the send is under way, before its result reaches the main looper.
         System.gc();
@@ -120,6 +127,36 @@ public class ScheduledReminderTest
         assertNull(shadowOf(notifications).getNotification(noFile.notificationId()).actions);
         assertEquals(2, database.getAllReminders(app).size());
         assertTrue(mail.messages().isEmpty());
+    }
+
+    @Test
+    public void aLinkReminderIsSentWithItsPreviewAndAttachmentAndItsFailureIsStored() throws Exception
+    {
+        HttpServer web = ShareTest.serve("<html><head><meta property=\"og:title\" content=\"Local page\"></head></html>");
+        try
+        {
+            String url = ShareTest.base(web) + "page.html";
+            File file = new File(app.getCacheDir(), "notes.pdf");
+            Files.write(file.toPath(), new byte[]{1, 2, 3});
+            storeAndSchedule(url, null, Uri.fromFile(file));
+            fire(alarms.getNextScheduledAlarm());
+            TestMail.waitFor(() -> mail.messages().size() == 1, 30000);
+            MimeMessage message = mail.messages().get(0);
+            assertEquals("InboxIt: Local page", message.getSubject());
+            assertArrayEquals(new byte[]{1, 2, 3},
+                    SendTest.part(message, "application/pdf(notes.pdf)").getInputStream().readAllBytes());
+
+            // Its attachment is gone: the failure is stored and shown as for any scheduled reminder.
+            ScheduledReminder noFile = storeAndSchedule(url, null, Uri.fromFile(new File(app.getCacheDir(), "gone.pdf")));
+            fire(alarms.getNextScheduledAlarm());
+            TestMail.waitFor(() -> shadowOf(notifications).getNotification(noFile.notificationId()) != null, 30000);
+            assertTrue(database.getAllReminders(app).get(0).isSendFailed());
+            assertEquals(1, mail.messages().size());
+        }
+        finally
+        {
+            web.stop(0);
+        }
     }
 
     @Test
@@ -229,9 +266,9 @@ public class ScheduledReminderTest
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
-    private ScheduledReminder storeAndSchedule(String title, Uri attachment)
+    private ScheduledReminder storeAndSchedule(String title, String body, Uri attachment)
     {
-        ScheduledReminder reminder = database.addOrUpdate(new ScheduledReminder(title, "Body",
+        ScheduledReminder reminder = database.addOrUpdate(new ScheduledReminder(title, body,
                 new Date(System.currentTimeMillis() + 120000), null, attachment, false), app);
         assertTrue(reminder.schedule(TestMail.ACCOUNT, TestMail.ACCOUNT, app));
         return reminder;

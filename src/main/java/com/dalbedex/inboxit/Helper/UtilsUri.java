@@ -179,9 +179,15 @@ public class UtilsUri {
             InputStream inputStream = context.getContentResolver().openInputStream(uri);
             if (inputStream != null) {
                 try {
-                    // Uses available() on a freshly opened stream, in whole KB. An IOException
+                    // Counts the bytes up to the end of the stream, in whole KB. An IOException
                     // falls through to INVALID_SIZE.
-                    return inputStream.available() / 1024;
+                    long size = 0;
+                    byte[] buffer = new byte[8192];
+                    int read;
+                    while ((read = inputStream.read(buffer)) != -1) {
+                        size += read;
+                    }
+                    return size / 1024;
                 } finally {
                     inputStream.close();
                 }
@@ -226,8 +232,8 @@ public class UtilsUri {
             Cursor cursor = context.getContentResolver().query(uri, sizeProjection, null, null);
             if (cursor != null) {
                 try {
-                    if (cursor.moveToFirst()) {
-                        uriSizeKb = Integer.parseInt(cursor.getString(cursor.getColumnIndex(sizeProjection[0]))) / 1024;
+                    if (cursor.moveToFirst() && !cursor.isNull(cursor.getColumnIndex(sizeProjection[0]))) {
+                        uriSizeKb = Long.parseLong(cursor.getString(cursor.getColumnIndex(sizeProjection[0]))) / 1024;
                         return uriSizeKb;
                     }
                 } finally {
@@ -236,7 +242,8 @@ public class UtilsUri {
             }
         }
 
-        // Other schemes, or a content query with no row, fall through to the stream method.
+        // Other schemes, or a content query with no row or no size, fall through to the stream
+        // method.
         return Constants.INVALID_SIZE;
     }
 }

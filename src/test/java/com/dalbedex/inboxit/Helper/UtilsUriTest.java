@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
 
+import java.io.InputStream;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
@@ -41,6 +42,24 @@ public class UtilsUriTest
         cursor.setColumnNames(Collections.singletonList(OpenableColumns.DISPLAY_NAME));
         cursor.setResults(rows);
         return cursor;
+    }
+
+    @Test
+    public void sizeWithoutAProviderRowIsCountedFromTheStream()
+    {
+        // A stream that cannot tell its length ahead (available() is 0), as a provider's pipe.
+        Uri uri = Uri.parse("content://media.example/items/19");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new InputStream()
+        {
+            private int left = 3 * 1024;
+
+            @Override
+            public int read()
+            {
+                return left-- > 0 ? 'x' : -1;
+            }
+        });
+        assertEquals(3, UtilsUri.getUriSizeKbSafe(uri, RuntimeEnvironment.getApplication()));
     }
 
     @Test
