@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -94,14 +93,17 @@ public class NewReminderActivity extends IBillingActivity
         mIsPremium = helper.isPremiumPurchased();
         Logger.log(Log.DEBUG, TAG, "Creating newReminderActivity, isPremium: " + mIsPremium);
 
-        //Create new ReminderDialogFragment
-        NewReminderDialogFragment newReminderDialogFragment = NewReminderDialogFragment.newInstance(intent.getExtras());
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        // The tag must match the one getFragment() looks up. Without it, premium updates, the
-        // back-press check and permission results cannot reach the fragment.
-        fragmentTransaction.replace(R.id.fragment_container, newReminderDialogFragment, "reminder_fragment");
-        fragmentTransaction.commit();
+        //Create new ReminderDialogFragment, unless a recreated activity got its fragment back
+        if (savedInstanceState == null)
+        {
+            NewReminderDialogFragment newReminderDialogFragment = NewReminderDialogFragment.newInstance(intent.getExtras());
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            // The tag must match the one getFragment() looks up. Without it, premium updates, the
+            // back-press check and permission results cannot reach the fragment.
+            fragmentTransaction.replace(R.id.fragment_container, newReminderDialogFragment, "reminder_fragment");
+            fragmentTransaction.commit();
+        }
         mRootView = findViewById(R.id.newReminderRoot);
     }
 
@@ -568,7 +570,7 @@ public class NewReminderActivity extends IBillingActivity
             intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("*/*");
             if (Build.VERSION.SDK_INT >= 19)
-                intent.putExtra(Intent.EXTRA_MIME_TYPES, TextUtils.join("|", Constants.SUPPORTED_MIME_TYPES));
+                intent.putExtra(Intent.EXTRA_MIME_TYPES, Constants.SUPPORTED_MIME_TYPES.toArray(new String[0]));
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             try
             {
@@ -957,11 +959,11 @@ public class NewReminderActivity extends IBillingActivity
                     {
                         // The touch counts as a delete only when its x lies within the width of
                         // the right-hand compound drawable (index 2), measured back from the
-                        // button's right edge. For example, with getRight() at 600 and a 36 px
+                        // button's right edge. For example, with getWidth() at 600 and a 36 px
                         // icon, any x from 564 up removes the file. Returning true there consumes
                         // the tap; every other touch returns false so the normal click listener
                         // still opens the picker.
-                        if (event.getRawX() >= (mFileSelector.getRight() - mFileSelector.getCompoundDrawables()[2].getBounds().width()))
+                        if (event.getX() >= (mFileSelector.getWidth() - mFileSelector.getCompoundDrawables()[2].getBounds().width()))
                         {
                             selectedFile = null;
                             mFileSelector.setText(getString(R.string.attachment));

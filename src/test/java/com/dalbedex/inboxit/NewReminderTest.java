@@ -31,8 +31,10 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -203,6 +205,16 @@ public class NewReminderTest
         assertEquals(1, all.size());
         assertEquals(stored.getId(), all.get(0).getId());
         assertEquals("New", all.get(0).getTitle());
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsTheTypedSubject()
+    {
+        ActivityController<NewReminderActivity> controller = Robolectric.buildActivity(NewReminderActivity.class).setup();
+        ((EditText) controller.get().findViewById(R.id.reminderSubjectEditText)).setText("Buy milk");
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Buy milk", ((EditText) controller.get().findViewById(R.id.reminderSubjectEditText)).getText().toString());
     }
 
     /** Turns scheduling on and picks now + minutes (seconds zeroed) in the date and time dialogs. */
