@@ -103,6 +103,10 @@ public class LabelsFragment extends Fragment implements MainActivity.PremiumDepe
         // The adapter is created last because its constructor uses fab and maxLabels. Until then,
         // setLabelsEnabled is ignored by its null check.
         setupLabelsRecyclerView(view);
+        if (isPurchased) {
+            // The constructor shows the fab whenever there is room; it follows the switch here.
+            setLabelsEnabled(mpm.areGmailLabelsEnabled());
+        }
         return view;
     }
 
@@ -459,6 +463,10 @@ public class LabelsFragment extends Fragment implements MainActivity.PremiumDepe
                         // The position is read at click time rather than captured at bind time,
                         // because earlier removals shift the rows.
                         int position = holder.getAdapterPosition();
+                        // A second tap while the row's removal is still pending has no position.
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         ListItem item = list.get(position);
                         // The key is removed from preferences, so getNextLabelPreferenceKey offers
                         // this slot again.
@@ -474,6 +482,9 @@ public class LabelsFragment extends Fragment implements MainActivity.PremiumDepe
                     @Override
                     public void onClick(View view) {
                         int position = holder.getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         ListItem item = list.get(position);
                         showEditLabelDialog(item.label, getEditLabelOkButtonCallback(item.preferenceKey, position));
                     }

@@ -150,7 +150,11 @@ public class LabelsTest
         enter("shopping");
         assertEquals("shopping", label(R.string.pref_label_3_key));
 
-        rowWithText(list, "home").findViewById(R.id.delete).performClick();
+        // A second tap on the row or its delete before the removal is laid out does nothing.
+        View home = rowWithText(list, "home");
+        home.findViewById(R.id.delete).performClick();
+        home.findViewById(R.id.delete).performClick();
+        home.performClick();
         idle();
         assertNull(label(R.string.pref_label_1_key));
         assertEquals(2, list.getAdapter().getItemCount());
