@@ -163,9 +163,9 @@ public class SelectAccountsFragment extends Fragment {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(selectedAccountPrefKey, selectedAccount);
-        // The recipient defaults to the sender, so the test mail lands in the selected account's
-        // own inbox.
-        editor.putString(recipientPrefKey,selectedAccount);
+        // On a fresh selection the recipient defaults to the sender, so the test mail lands in the
+        // selected account's own inbox. A restored selection keeps the recipient the user set.
+        if (prevView == null) { editor.putString(recipientPrefKey,selectedAccount); }
         editor.apply();
 
         // Captured before prevView is replaced by getView() below.
@@ -193,19 +193,19 @@ public class SelectAccountsFragment extends Fragment {
     }
 
     /**
-     * Returns before saving the tested flag when the view is gone. In that case isDone() stays
-     * false for this account.
+     * Saves the tested flag first, so isDone() holds for this account even when the view is gone
+     * and the button cannot be updated.
      */
     public void sendSucceeded( Context context) {
+        MyPreferenceManager prefs = new MyPreferenceManager(context);
+        prefs.setAccountTestedSuccessfully(selectedAccount);
+
         View view = getView();
 
         if(view == null) {
             Logger.logAsNonFatalException(context, TAG, "sendSucceeded | view is null");
             return;
         }
-
-        MyPreferenceManager prefs = new MyPreferenceManager(context);
-        prefs.setAccountTestedSuccessfully(selectedAccount);
 
         Button selectAccountButton = view.findViewById(R.id.wizardSelectAccount);
         selectAccountButton.setText(R.string.done);

@@ -325,6 +325,7 @@ public class WelcomeActivity extends AppCompatActivity implements
 
 			int lastIndex = fragments.size() - 1;
 			// changing the next button visibility and text
+			btnNext.setText( getString( R.string.next ) );
 			if ( position == 0 ) {
 				// welcome page
 				btnNext.setVisibility( View.VISIBLE );
@@ -347,8 +348,8 @@ public class WelcomeActivity extends AppCompatActivity implements
 				}
 			}
 
-			// Skip stays hidden here until a failed send calls enableSkipWizardButton, which later
-			// replaces this listener.
+			// Skip stays hidden here until a failed send calls enableSkipWizardButton; once shown,
+			// it moves on from this page and leaves the wizard from the others.
 			if ( INDEX_FRAGMENT_READ_STORAGE != 0 && position == INDEX_FRAGMENT_READ_STORAGE ) {
 				// in the read storage permission section, skip moves to the next page
 				btnSkip.setOnClickListener( new View.OnClickListener() {
@@ -358,6 +359,8 @@ public class WelcomeActivity extends AppCompatActivity implements
 						viewPager.setCurrentItem( currentViewPosition + 1, true );
 					}
 				} );
+			} else if ( btnSkip.getVisibility() == View.VISIBLE ) {
+				enableSkipWizardButton();
 			}
 		}
 
