@@ -70,7 +70,7 @@ public class MyApplication extends MultiDexApplication {
     private void saveVersionName()
     {
         PreferenceManager.getDefaultSharedPreferences(this).edit()
-                .putString(getString(R.string.pref_latest_installed_version_name_key), "1.3.3.1")
+                .putString(getString(R.string.pref_latest_installed_version_name_key), Version.appVersion(this))
                 .apply();
     }
 

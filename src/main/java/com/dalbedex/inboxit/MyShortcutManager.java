@@ -51,6 +51,10 @@ class MyShortcutManager {
     }
 
     static void removeShortcuts(Context context) {
+        // ShortcutManager exists only from API 25 (N_MR1). On older devices this does nothing.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
+            return;
+        }
         try {
             @Nullable ShortcutManager shortcutManager =
                     context.getSystemService(ShortcutManager.class);

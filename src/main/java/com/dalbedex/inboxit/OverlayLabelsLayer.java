@@ -30,7 +30,7 @@ public class OverlayLabelsLayer extends View {
     private FrameLayout frameLayout;
     /**
      * Held weakly so the overlay does not keep the service alive. get() may return null, which the
-     * click handlers check.
+     * click handlers and the title's focus listener check.
      */
     private WeakReference<ShareService> shareService;
 
@@ -209,6 +209,10 @@ public class OverlayLabelsLayer extends View {
             public void onFocusChange(View view, boolean hasFocus) {
                 // Only gaining focus reacts. Losing focus never resumes the countdown.
                 if (!hasFocus) {
+                    return;
+                }
+                if (shareService.get() == null) {
+                    Logger.e(TAG, "Can't pause countdown on title focus, no shareService");
                     return;
                 }
                 shareService.get().pauseCountdown(serviceStartId);

@@ -379,7 +379,7 @@ public class ShareJobIntentService extends JobIntentService {
         String reminderSubject = extras.getString(Constants.EXTRA_REMINDER_SUBJECT);
         if (reminderSubject != null) {
             startCommandBundle.sharedText = reminderSubject;
-            startCommandBundle.analyticsEvent.setType("share_attachment");
+            startCommandBundle.analyticsEvent.setType("share_reminder");
             String subject = extras.getString(Constants.EXTRA_REMINDER_BODY);
             // Reminder attachments are optional. A null or empty list marks the event as having no
             // attachment.

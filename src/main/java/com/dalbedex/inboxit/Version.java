@@ -22,4 +22,19 @@ public class Version
             return 0;
         }
     }
+
+    /**
+     * The package's versionName, or null when the package can't be read.
+     */
+    public static String appVersion(Context context)
+    {
+        try
+        {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+            return null;
+        }
+    }
 }

@@ -103,7 +103,7 @@ public abstract class AnalyticsBaseEvent {
                 "\"start_time\": " + startTime + ", " +
                 "\"installation_time\": " + "\"" + installationTime + "\", " +
                 "\"is_premium\": \"" + isPremium + "\", " +
-                "\"is_early_version_with_free_premium\": " + "\"" + isEarlyVersionWithFreePremium + "\"" +
+                "\"is_early_version_with_free_premium\": " + "\"" + isEarlyVersionWithFreePremium + "\", " +
                 "\"is_debug\": \"false\"}";
     }
 }

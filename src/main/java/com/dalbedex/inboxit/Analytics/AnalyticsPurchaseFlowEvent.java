@@ -59,6 +59,6 @@ public class AnalyticsPurchaseFlowEvent extends AnalyticsBaseEvent {
         return "{\"base\":" + super.toString() + ", " +
                 "\"origin\": \"" + origin + "\", " +
                 "\"sku\": \"" + sku + "\", " +
-                "\"is_premium_purchased\": \"" + isPremiumPurchased + "}";
+                "\"is_premium_purchased\": \"" + isPremiumPurchased + "\"}";
     }
 }

@@ -12,7 +12,7 @@ import java.util.Calendar;
 public class AnalyticsHelper {
 
     public static class AnalyticsEvent {
-        public static final String SHARE_REMINDER = "share_attachment";
+        public static final String SHARE_REMINDER = "share_reminder";
         public static final String SHARE_ATTACHMENT = "share_attachment";
         public static final String SHARE_TEXT = "share_text";
         public static final String SHARE_URL = "share_url";
