@@ -1,6 +1,7 @@
 package com.dalbedex.inboxit;
 
 import android.os.AsyncTask;
+import android.util.Log;
 import android.webkit.URLUtil;
 
 import com.dalbedex.inboxit.Helper.ShareMetadata;
@@ -294,7 +295,7 @@ public class AsyncGetUrlPreviewTask extends AsyncTask<Void, Void, UrlPreviewResu
             }
         } catch (Exception ex) {
             //noinspection ConstantConditions
-            log(5, "Error getting " + name + " url=" + url);
+            log(Log.WARN, "Error getting " + name + " url=" + url);
         }
         return null;
     }
@@ -316,12 +317,12 @@ public class AsyncGetUrlPreviewTask extends AsyncTask<Void, Void, UrlPreviewResu
 
         if (lastException != null) {
             //noinspection ConstantConditions
-            log(6, "Exception getting URL preview, calling failed cb, e=" + lastException.getMessage());
+            log(Log.ERROR, "Exception getting URL preview, calling failed cb, e=" + lastException.getMessage());
             lastException.printStackTrace();
         }
         else
         {
-            log(6, "Get URL preview task cancelled");
+            log(Log.ERROR, "Get URL preview task cancelled");
         }
 
         observer.getUrlInfoFailure(shareMetadata);

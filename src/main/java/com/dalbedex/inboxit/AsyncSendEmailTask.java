@@ -274,7 +274,7 @@ public class AsyncSendEmailTask extends AsyncTask<Void, Void, String> {
     if (shareService != null && shareService.get() != null) {
       int startId = shareMetadata.getStartId();
       // -1 means the service start id was never set
-      if (startId == -1) {
+      if (startId == Constants.INVALID_START_ID) {
         Logger.logAsNonFatalException(context.get(),
            TAG,
            "Finished sending email with invalid startId, not notifying service of completion");

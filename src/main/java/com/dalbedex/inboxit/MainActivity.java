@@ -220,7 +220,7 @@ public class MainActivity extends IBillingActivity
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode)
         {
-            case 1000:
+            case Constants.REQUEST_ACCOUNT_PICKER:
                 String accountName = data == null ? null : data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                 MainFragment mainFragment = getMainFragment();
                 if (resultCode == RESULT_OK && accountName != null && mainFragment != null)
@@ -232,14 +232,14 @@ public class MainActivity extends IBillingActivity
                     Logger.log(Log.WARN, TAG, "Account chooser result not valid, resultCode=" + resultCode);
                 }
                 break;
-            case 1001:
+            case Constants.REQUEST_AUTHORIZATION:
                 // The user has granted Gmail consent, so the test send is repeated.
                 if (resultCode == RESULT_OK)
                 {
                     sendTest();
                 }
                 break;
-            case 1002:
+            case Constants.REQUEST_GOOGLE_PLAY_SERVICES:
                 if (resultCode != RESULT_OK)
                 {
                     showMessage(getString(R.string.missing_play_services), null);
@@ -260,7 +260,7 @@ public class MainActivity extends IBillingActivity
         boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         switch (requestCode)
         {
-            case 1003:
+            case Constants.REQUEST_PERMISSION_READ_EXTERNAL_STORAGE:
                 if (granted)
                 {
                     mainFragment.readStoragePermissionGranted();
@@ -270,7 +270,7 @@ public class MainActivity extends IBillingActivity
                     mainFragment.readStoragePermissionNotGranted();
                 }
                 break;
-            case 1004:
+            case Constants.REQUEST_PERMISSION_GET_ACCOUNTS:
                 if (granted)
                 {
                     mainFragment.getAccountsPermissionGranted();
@@ -338,7 +338,7 @@ public class MainActivity extends IBillingActivity
         @Override
         public void handleUserRecoverableAuthIoException(UserRecoverableAuthIOException e)
         {
-            startActivityForResult(e.getIntent(), 1001);
+            startActivityForResult(e.getIntent(), Constants.REQUEST_AUTHORIZATION);
         }
 
         @Override

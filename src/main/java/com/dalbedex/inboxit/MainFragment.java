@@ -165,7 +165,7 @@ public class MainFragment extends PreferenceFragmentCompat
                     }
 
                     // Label is not enabled, get draw overlays permission
-                    if (!checkAndAskForDrawingPermissions(activity, 1006))
+                    if (!checkAndAskForDrawingPermissions(activity, Constants.REQUEST_PERMISSION_DRAW_OVER_LAYERS_FOR_LABELS))
                     {
                         Logger.d(TAG, "Gmail labels enabled but no drawing permissions, disabling");
                         return false;
@@ -270,7 +270,7 @@ public class MainFragment extends PreferenceFragmentCompat
 
         switch (requestCode)
         {
-            case 1006:
+            case Constants.REQUEST_PERMISSION_DRAW_OVER_LAYERS_FOR_LABELS:
             {
                 SwitchPlusClickPreference labelPreference = (SwitchPlusClickPreference) findPreference(getString(R.string.pref_labels_key));
                 labelPreference.setChecked(true);
@@ -284,7 +284,7 @@ public class MainFragment extends PreferenceFragmentCompat
                 }
                 break;
             }
-            case 1009:
+            case Constants.REQUEST_PERMISSION_DRAW_OVER_LAYERS_FOR_OPTIONAL_TITLE:
             {
                 SwitchPreference optionalTitlePreference = (SwitchPreference) findPreference(getString(R.string.pref_enable_optional_title_key));
                 optionalTitlePreference.setChecked(true);
@@ -345,7 +345,7 @@ public class MainFragment extends PreferenceFragmentCompat
                         return false;
                     }
 
-                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1003);
+                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Constants.REQUEST_PERMISSION_READ_EXTERNAL_STORAGE);
                     return false;
                 }
             });
@@ -394,7 +394,7 @@ public class MainFragment extends PreferenceFragmentCompat
                         public void onClick(View v)
                         {
                             // Handle the positive button click, do permissions request
-                            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.GET_ACCOUNTS}, 1004);
+                            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.GET_ACCOUNTS}, Constants.REQUEST_PERMISSION_GET_ACCOUNTS);
                         }
                     });
 
@@ -413,7 +413,7 @@ public class MainFragment extends PreferenceFragmentCompat
                         return false;
                     }
 
-                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.GET_ACCOUNTS}, 1004);
+                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.GET_ACCOUNTS}, Constants.REQUEST_PERMISSION_GET_ACCOUNTS);
                     return false;
                 }
             });
@@ -530,7 +530,7 @@ public class MainFragment extends PreferenceFragmentCompat
 
                     // Started on the activity, not the fragment, so the result with code 1000
                     // reaches the activity's onActivityResult.
-                    activity.startActivityForResult(credential.newChooseAccountIntent(), 1000);
+                    activity.startActivityForResult(credential.newChooseAccountIntent(), Constants.REQUEST_ACCOUNT_PICKER);
                 }
                 return true;
             }
@@ -568,7 +568,7 @@ public class MainFragment extends PreferenceFragmentCompat
         Dialog dialog = apiAvailability.getErrorDialog(
                 activity,
                 connectionStatusCode,
-                1002);
+                Constants.REQUEST_GOOGLE_PLAY_SERVICES);
         dialog.show();
     }
 
@@ -601,7 +601,7 @@ public class MainFragment extends PreferenceFragmentCompat
 
         ShareMetadata metadata = new ShareMetadata(selectedAccount, selectedRecipient,
                 null,
-                Calendar.getInstance().getTimeInMillis(), isHtml, isUsePreview, isShowLogoInEmail, -1);
+                Calendar.getInstance().getTimeInMillis(), isHtml, isUsePreview, isShowLogoInEmail, Constants.INVALID_START_ID);
         EmailData emailData = EmailData.genTestEmailData(selectedAccount, activity);
 
         String message = activity.getString(R.string.validating);
@@ -760,7 +760,7 @@ public class MainFragment extends PreferenceFragmentCompat
                     }
 
                     // Need to get draw over layers permission, ask for it/
-                    return checkAndAskForDrawingPermissions(activity, 1009);
+                    return checkAndAskForDrawingPermissions(activity, Constants.REQUEST_PERMISSION_DRAW_OVER_LAYERS_FOR_OPTIONAL_TITLE);
                 }
             });
 

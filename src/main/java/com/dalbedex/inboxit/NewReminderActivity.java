@@ -500,7 +500,7 @@ public class NewReminderActivity extends IBillingActivity
                             // Request code 1003 must match the case in the activity's
                             // onRequestPermissionsResult. The request goes through the activity,
                             // so the result arrives there and is forwarded to this fragment.
-                            ActivityCompat.requestPermissions(activity, permissions, 1003);
+                            ActivityCompat.requestPermissions(activity, permissions, Constants.REQUEST_PERMISSION_READ_EXTERNAL_STORAGE);
                         }
                     }
                 });
@@ -527,7 +527,7 @@ public class NewReminderActivity extends IBillingActivity
             switch (requestCode)
             {
                 /* This case is for returned file from file browser */
-                case 1007:
+                case Constants.REQUEST_FILE_BROWSER:
                     // A cancelled picker leaves the current attachment unchanged.
                     if (resultCode != Activity.RESULT_OK) /* RESULT_CANCELLED */
                         return;
@@ -558,7 +558,7 @@ public class NewReminderActivity extends IBillingActivity
                     fileSelected(data.getData());
                     return;
                 /* Return from MIUI battery saver settings */
-                case 1008:
+                case Constants.REQUEST_MIUI_BATTERY_SAVER:
                     Logger.log(Log.INFO, TAG, "ActivityResult of MIUI battery save, resultCode: " + resultCode);
                     return;
             }
@@ -569,7 +569,7 @@ public class NewReminderActivity extends IBillingActivity
             Intent intent;
             intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("*/*");
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 intent.putExtra(Intent.EXTRA_MIME_TYPES, Constants.SUPPORTED_MIME_TYPES.toArray(new String[0]));
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             try
@@ -578,7 +578,7 @@ public class NewReminderActivity extends IBillingActivity
                 // onActivityResult. Code 1007 must match the case there.
                 startActivityForResult(
                         Intent.createChooser(intent, getString(R.string.select_file_to_attach)),
-                        1007);
+                        Constants.REQUEST_FILE_BROWSER);
             }
             catch (ActivityNotFoundException ex)
             {
@@ -1128,7 +1128,7 @@ public class NewReminderActivity extends IBillingActivity
         }
         switch (requestCode)
         {
-            case 1003:
+            case Constants.REQUEST_PERMISSION_READ_EXTERNAL_STORAGE:
                 if (grantResult == PackageManager.PERMISSION_GRANTED)
                 {
                     // When the permission is denied, nothing happens, and the attachment button

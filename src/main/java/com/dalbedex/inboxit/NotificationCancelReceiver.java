@@ -47,7 +47,7 @@ public class NotificationCancelReceiver extends BroadcastReceiver {
         // The notification is cancelled before the reschedule check, so dismissing works even when
         // no reminder id was sent.
         notificationManager.cancel(notificationIdToCancel);
-        Logger.log(4, TAG, "Cancelled notification, id: " + notificationIdToCancel);
+        Logger.log(Log.INFO, TAG, "Cancelled notification, id: " + notificationIdToCancel);
 
 
         /* Check if a reminder should be rescheduled */

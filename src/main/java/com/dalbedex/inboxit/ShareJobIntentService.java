@@ -257,7 +257,7 @@ public class ShareJobIntentService extends JobIntentService {
     @Override
     public void onDestroy() {
         // -1 matches no bundle, so nothing is recorded on any event.
-        log(Log.INFO, "Destroying service, numCommands=" + startCommands.size(), -1);
+        log(Log.INFO, "Destroying service, numCommands=" + startCommands.size(), Constants.INVALID_START_ID);
 
         // Bundles still here never reached startCommandCompleted. Their events are logged once
         // here, then the map is cleared.

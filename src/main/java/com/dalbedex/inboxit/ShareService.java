@@ -262,7 +262,7 @@ public class ShareService extends Service implements AsyncGetUrlPreviewTask.Obse
         // Set first so that any startCommandCompleted call arriving after the map is cleared
         // becomes a no-op instead of logging analytics or touching foreground state a second time.
         finishing = true;
-        log(Log.INFO, "Destroying service, numCommands=" + startCommands.size(), -1);
+        log(Log.INFO, "Destroying service, numCommands=" + startCommands.size(), Constants.INVALID_START_ID);
         StartCommandBundle bundle;
 
         for (int i = 0; i < startCommands.size(); i++) {
@@ -341,9 +341,8 @@ public class ShareService extends Service implements AsyncGetUrlPreviewTask.Obse
         final OverlayLabelsLayer labelsLayer = new OverlayLabelsLayer(selectedRecipient, labels, this, startId);
         log(Log.INFO, "Showing labels selection window", startId);
 
-        int displayForSec = 7;
         // 7 seconds gives 7000 ms for both the overlay and the countdown, ticking every 1000 ms.
-        int millis = 1000 * displayForSec;
+        int millis = Configurations.LABELS_TIMEOUT_MS;
         labelsLayer.show(millis);
         bundle.countDownTimer = new Hourglass(millis, 1000) {
             @Override
@@ -578,10 +577,10 @@ public class ShareService extends Service implements AsyncGetUrlPreviewTask.Obse
                 Toast.makeText(this, R.string.error_occurred_contact_dev, Toast.LENGTH_SHORT).show();
                 throw new ShareException(Log.ERROR, "Failed getting attachments size");
             }
-            if (totalSizeKb > 51200L) {
+            if (totalSizeKb > Configurations.MAX_ATTACHMENTS_SIZE_KB) {
                 Toast.makeText(this, R.string.attachment_too_large, Toast.LENGTH_SHORT).show();
                 throw new ShareException(Log.ERROR, "Attachment too large=" + totalSizeKb +
-                        ", max size kb=51200");
+                        ", max size kb=" + Configurations.MAX_ATTACHMENTS_SIZE_KB);
             }
         }
 

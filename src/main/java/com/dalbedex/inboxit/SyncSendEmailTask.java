@@ -300,7 +300,7 @@ public class SyncSendEmailTask {
     private void notifyServiceTaskCompleted() {
         final int startId = shareMetadata.getStartId();
         // A startId of -1 means there is no start command to report as completed.
-        if (startId == -1) {
+        if (startId == Constants.INVALID_START_ID) {
             return;
         }
         service.startCommandCompleted(startId);

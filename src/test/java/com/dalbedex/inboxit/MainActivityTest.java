@@ -187,7 +187,7 @@ public class MainActivityTest
         {
             pref(activity, R.string.pref_selected_account_key).performClick();
             ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
-            assertEquals(1000, chooser.requestCode);
+            assertEquals(Constants.REQUEST_ACCOUNT_PICKER, chooser.requestCode);
             shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
                     new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
             assertEquals(account, pref(activity, R.string.pref_selected_account_key).getSummary());
@@ -258,14 +258,14 @@ public class MainActivityTest
         assertTrue(category.isVisible());
 
         storage.performClick();
-        assertEquals(1003, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(Constants.REQUEST_PERMISSION_READ_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestCode);
         String[] permission = {Manifest.permission.READ_EXTERNAL_STORAGE};
-        activity.onRequestPermissionsResult(1003, permission, new int[]{PackageManager.PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(Constants.REQUEST_PERMISSION_READ_EXTERNAL_STORAGE, permission, new int[]{PackageManager.PERMISSION_DENIED});
         assertFalse(storage.isChecked());
         assertTrue(category.isVisible());
 
         shadowOf(activity.getApplication()).grantPermissions(permission);
-        activity.onRequestPermissionsResult(1003, permission, new int[]{PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(Constants.REQUEST_PERMISSION_READ_EXTERNAL_STORAGE, permission, new int[]{PackageManager.PERMISSION_GRANTED});
         assertNull(pref(activity, R.string.pref_read_storage_permission_key));
         assertFalse(category.isVisible());
     }
@@ -278,18 +278,18 @@ public class MainActivityTest
         SwitchPreference title = (SwitchPreference) pref(activity, R.string.pref_enable_optional_title_key);
         TwoStatePreference labels = (TwoStatePreference) pref(activity, R.string.pref_labels_key);
 
-        activity.markWaitingForSettingsResult(1009);
+        activity.markWaitingForSettingsResult(Constants.REQUEST_PERMISSION_DRAW_OVER_LAYERS_FOR_OPTIONAL_TITLE);
         controller.pause().resume();
         assertFalse(title.isChecked());
         ShadowSettings.setCanDrawOverlays(true);
         controller.pause().resume();
         assertFalse(title.isChecked());
-        activity.markWaitingForSettingsResult(1009);
+        activity.markWaitingForSettingsResult(Constants.REQUEST_PERMISSION_DRAW_OVER_LAYERS_FOR_OPTIONAL_TITLE);
         controller.pause().resume();
         assertTrue(title.isChecked());
 
         // Labels: with no label yet the labels screen opens, with one the switch only turns on.
-        activity.markWaitingForSettingsResult(1006);
+        activity.markWaitingForSettingsResult(Constants.REQUEST_PERMISSION_DRAW_OVER_LAYERS_FOR_LABELS);
         controller.pause().resume();
         assertTrue(labels.isChecked());
         assertTrue(shown(activity) instanceof LabelsFragment);
@@ -299,7 +299,7 @@ public class MainActivityTest
         labels.setChecked(false);
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putString(activity.getString(R.string.pref_label_1_key), "Work").apply();
-        activity.markWaitingForSettingsResult(1006);
+        activity.markWaitingForSettingsResult(Constants.REQUEST_PERMISSION_DRAW_OVER_LAYERS_FOR_LABELS);
         controller.pause().resume();
         assertTrue(labels.isChecked());
         assertTrue(shown(activity) instanceof MainFragment);

@@ -66,9 +66,9 @@ public class WizardTest
 
         activity.findViewById(R.id.btn_next).performClick();
         activity.findViewById(R.id.wizardReadStorageGivePermissions).performClick();
-        assertEquals(1003, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(Constants.REQUEST_PERMISSION_READ_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(STORAGE);
-        activity.onRequestPermissionsResult(1003, STORAGE, GRANTED);
+        activity.onRequestPermissionsResult(Constants.REQUEST_PERMISSION_READ_EXTERNAL_STORAGE, STORAGE, GRANTED);
         settle();
         assertEquals(2, pager.getCurrentItem());
         AppStart.savePng(activity, new File("target/wizard-select-account.png"));
@@ -164,18 +164,18 @@ public class WizardTest
         activity.findViewById(R.id.btn_next).performClick();
         Button grant = activity.findViewById(R.id.wizardReadStorageGivePermissions);
 
-        activity.onRequestPermissionsResult(1003, new String[0], new int[0]);
-        activity.onRequestPermissionsResult(1003, STORAGE, new int[]{PackageManager.PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(Constants.REQUEST_PERMISSION_READ_EXTERNAL_STORAGE, new String[0], new int[0]);
+        activity.onRequestPermissionsResult(Constants.REQUEST_PERMISSION_READ_EXTERNAL_STORAGE, STORAGE, new int[]{PackageManager.PERMISSION_DENIED});
         // No accounts page on API 26+: its result finds the welcome page and is only logged.
-        activity.onRequestPermissionsResult(1004, new String[]{Manifest.permission.GET_ACCOUNTS}, GRANTED);
-        activity.onRequestPermissionsResult(1000, STORAGE, GRANTED);
+        activity.onRequestPermissionsResult(Constants.REQUEST_PERMISSION_GET_ACCOUNTS, new String[]{Manifest.permission.GET_ACCOUNTS}, GRANTED);
+        activity.onRequestPermissionsResult(Constants.REQUEST_ACCOUNT_PICKER, STORAGE, GRANTED);
         settle();
         assertEquals(1, pager.getCurrentItem());
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(app.getString(R.string.grant_permission), grant.getText().toString());
         assertTrue(grant.isEnabled());
 
-        activity.onRequestPermissionsResult(1003, STORAGE, GRANTED);
+        activity.onRequestPermissionsResult(Constants.REQUEST_PERMISSION_READ_EXTERNAL_STORAGE, STORAGE, GRANTED);
         assertEquals(2, pager.getCurrentItem());
         assertEquals(app.getString(R.string.done), grant.getText().toString());
         assertFalse(grant.isEnabled());
@@ -205,10 +205,10 @@ public class WizardTest
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
     }
 
-    /** The account chooser's answer (request 1000), as if delivered again. */
+    /** The account chooser's answer (REQUEST_ACCOUNT_PICKER), as if delivered again. */
     private static void chooseAccount(Activity activity, String account)
     {
-        shadowOf(activity).callOnActivityResult(1000, Activity.RESULT_OK,
+        shadowOf(activity).callOnActivityResult(Constants.REQUEST_ACCOUNT_PICKER, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
     }
 

@@ -133,7 +133,7 @@ public class Database extends SQLiteOpenHelper {
     public ScheduledReminder addOrUpdate(ScheduledReminder reminder, Context context) {
         // An id of -1 marks a reminder that has no row yet; it is inserted and gets its row id
         // instead of being updated.
-        if (reminder.getId() == -1) {
+        if (reminder.getId() == ScheduledReminder.INVALID_ID) {
             return addScheduledReminder(reminder, context);
         }
 

@@ -73,7 +73,7 @@ public class Utils {
     }
 
     private static boolean isOreoOrHigher() {
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
     /**

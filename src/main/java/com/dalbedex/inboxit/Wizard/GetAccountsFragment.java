@@ -13,6 +13,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.dalbedex.inboxit.Constants;
 import com.dalbedex.inboxit.Helper.Utils;
 import com.dalbedex.inboxit.Logger.Logger;
 import com.dalbedex.inboxit.R;
@@ -57,7 +58,7 @@ public class GetAccountsFragment extends Fragment {
                         // different from the other wizard codes (1000, 1002, 1003).
                         ActivityCompat.requestPermissions(getActivity(),
                                 new String[]{Manifest.permission.GET_ACCOUNTS},
-                                1004);
+                                Constants.REQUEST_PERMISSION_GET_ACCOUNTS);
                     }
                 });
 

@@ -13,6 +13,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.dalbedex.inboxit.Constants;
 import com.dalbedex.inboxit.Helper.Utils;
 import com.dalbedex.inboxit.Logger.Logger;
 import com.dalbedex.inboxit.R;
@@ -59,7 +60,7 @@ public class ReadStorageFragment extends Fragment {
                         // clash with GET_ACCOUNTS (1004) or the account codes 1000 and 1002.
                         ActivityCompat.requestPermissions(getActivity(),
                                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                                1003);
+                                Constants.REQUEST_PERMISSION_READ_EXTERNAL_STORAGE);
                     }
                 });
 

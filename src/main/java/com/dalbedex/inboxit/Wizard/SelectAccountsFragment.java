@@ -23,6 +23,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.util.ExponentialBackOff;
 import com.dalbedex.inboxit.AsyncSendEmailTask;
+import com.dalbedex.inboxit.Constants;
 import com.dalbedex.inboxit.EmailData;
 import com.dalbedex.inboxit.Helper.ShareMetadata;
 import com.dalbedex.inboxit.Logger.Logger;
@@ -93,7 +94,7 @@ public class SelectAccountsFragment extends Fragment {
                             GoogleAccountCredential googleAccountCredential = getGoogleAccountCredential(activity);
                             // The activity starts the chooser, so its onActivityResult receives
                             // the picked account under request code 1000.
-                            activity.startActivityForResult(googleAccountCredential.newChooseAccountIntent(), 1000);
+                            activity.startActivityForResult(googleAccountCredential.newChooseAccountIntent(), Constants.REQUEST_ACCOUNT_PICKER);
                         }
                     }
                 });
@@ -260,7 +261,7 @@ public class SelectAccountsFragment extends Fragment {
     void showGooglePlayServicesAvailabilityErrorDialog(final int connectionStatusCode, Activity activity) {
         GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
         // Request code 1002 identifies this resolution dialog's result in the activity.
-        final Dialog dialog = googleApiAvailability.getErrorDialog(activity, connectionStatusCode, 1002);
+        final Dialog dialog = googleApiAvailability.getErrorDialog(activity, connectionStatusCode, Constants.REQUEST_GOOGLE_PLAY_SERVICES);
         dialog.show();
     }
 
@@ -291,7 +292,7 @@ public class SelectAccountsFragment extends Fragment {
         boolean showLogo = prefManager.isShowInboxitLogo();
         // Sender and recipient are both the selected account and the timestamp is the current
         // time. The HTML, preview and logo options follow the user's preferences.
-        ShareMetadata metadata = new ShareMetadata(selectedAccount, selectedAccount,null, Calendar.getInstance().getTimeInMillis(),useHtml, getPreview, showLogo, -1);
+        ShareMetadata metadata = new ShareMetadata(selectedAccount, selectedAccount,null, Calendar.getInstance().getTimeInMillis(),useHtml, getPreview, showLogo, Constants.INVALID_START_ID);
 
         WelcomeActivity listener = (WelcomeActivity)activity;
         // Shown before the task starts; it stays visible until stopProgressBar() is called.

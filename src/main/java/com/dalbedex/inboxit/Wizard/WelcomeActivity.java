@@ -87,7 +87,7 @@ public class WelcomeActivity extends AppCompatActivity implements
 		}
 
 		// Lay out the content behind the status bar
-		if ( Build.VERSION.SDK_INT >= 21 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
 			View decorView = getWindow().getDecorView();
 			int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 			decorView.setSystemUiVisibility( uiOptions );
@@ -375,7 +375,7 @@ public class WelcomeActivity extends AppCompatActivity implements
 
 	// making notification bar transparent
 	private void makeNotificationBarTransparent() {
-		if ( Build.VERSION.SDK_INT >= 21 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
 			Window window = this.getWindow();
 			// add FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS flag:
 			window.addFlags( WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS );
