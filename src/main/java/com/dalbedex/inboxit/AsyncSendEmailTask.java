@@ -300,7 +300,7 @@ public class AsyncSendEmailTask extends AsyncTask<Void, Void, String> {
         googlePlayServicesAvailabilityException(
             (GooglePlayServicesAvailabilityIOException) lastError);
       } else if (lastError instanceof OutOfMemoryException) {
-        OutOfMemoryException((OutOfMemoryException) lastError);
+        outOfMemoryException((OutOfMemoryException) lastError);
       } else if (lastError instanceof UserRecoverableAuthIOException) {
         userRecoverableAuthIoException((UserRecoverableAuthIOException) lastError);
       } else if (lastError instanceof NetworkErrorException ||
@@ -351,7 +351,7 @@ public class AsyncSendEmailTask extends AsyncTask<Void, Void, String> {
     }
   }
 
-  private void OutOfMemoryException(OutOfMemoryException exception) {
+  private void outOfMemoryException(OutOfMemoryException exception) {
     log(Log.WARN, "OutOfMemory, probably attachments too large", exception);
     Toast.makeText(context.get(), R.string.attachment_too_large, Toast.LENGTH_LONG).show();
   }

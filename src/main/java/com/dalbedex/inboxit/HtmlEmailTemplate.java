@@ -83,14 +83,14 @@ class HtmlEmailTemplate {
      * column, not the icon column. text is inserted verbatim, so the caller must escape it.
      */
     private static String genContentTr(String textDirection, String headlineText,
-                                       String iconSize,String linkIconSrc,
+                                       String iconSize,String iconSrc,
                                        String text, String textFontSize) {
          return  "            <tr dir=\"" + textDirection + "\" style=\" border: 0px; vertical-align:top; \" >" +
                  "              <td></td>" +
                  "              " + getHeadlineTextTd(textDirection, headlineText, SITE_PREVIEW_ICONS_SIZE, HEADLINES_TEXT_COLOR) +
                  "            </tr>" +
                  "            <tr dir=\"" + textDirection + "\" style=\" border: 0px; padding-bottom: 1em; vertical-align:top; \" >" +
-                 "              " + getIconTd(textDirection, iconSize, linkIconSrc) +
+                 "              " + getIconTd(textDirection, iconSize, iconSrc) +
                  "              " + getTextTd( textDirection, text, textFontSize, TEXT_COLOR)  +
                  "            </tr>" ;
     }

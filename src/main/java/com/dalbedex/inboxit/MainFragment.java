@@ -127,8 +127,8 @@ public class MainFragment extends PreferenceFragmentCompat
 
     private void initScheduledRemindersPreference(final MainActivity activity)
     {
-        Preference accountOption = findPreference(getString(R.string.pref_scheduled_reminders_key));
-        accountOption.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+        Preference scheduledRemindersOption = findPreference(getString(R.string.pref_scheduled_reminders_key));
+        scheduledRemindersOption.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override
             public boolean onPreferenceClick(Preference preference)

@@ -430,9 +430,9 @@ public class NewReminderActivity extends IBillingActivity
                         int hourOfDay = selectedSchedule.get(Calendar.HOUR_OF_DAY);
                         int minutes = selectedSchedule.get(Calendar.MINUTE);
                         boolean is24hourFormat = DateFormat.is24HourFormat(activity);
-                        TimePickerDialog datePickerDialog = new TimePickerDialog(context, NewReminderDialogFragment.this,
+                        TimePickerDialog timePickerDialog = new TimePickerDialog(context, NewReminderDialogFragment.this,
                                 hourOfDay, minutes, is24hourFormat);
-                        datePickerDialog.show();
+                        timePickerDialog.show();
                     }
                 });
             }
@@ -746,21 +746,21 @@ public class NewReminderActivity extends IBillingActivity
             boolean useHtmlEmails = prefMan.isUseHtmlEmails();
             boolean getUrlPreview = prefMan.isGetUrlPreview();
             Reminder newReminder = new Reminder(emailData.getSubject(), emailData.getBody(), label, selectedFile);
-            Intent shareActivityIntent = new Intent(activity, ShareService.class);
-            newReminder.fillIntent(shareActivityIntent);
-            shareActivityIntent.putExtra(Constants.EXTRA_ACCOUNT_NAME, emailData.getFrom());
-            shareActivityIntent.putExtra(Constants.EXTRA_RECIPIENT, emailData.getTo());
+            Intent shareServiceIntent = new Intent(activity, ShareService.class);
+            newReminder.fillIntent(shareServiceIntent);
+            shareServiceIntent.putExtra(Constants.EXTRA_ACCOUNT_NAME, emailData.getFrom());
+            shareServiceIntent.putExtra(Constants.EXTRA_RECIPIENT, emailData.getTo());
             // The file is set as the intent's data so that FLAG_GRANT_READ_URI_PERMISSION covers
             // it for the service. When there is no file, the data is null.
-            shareActivityIntent.setData(selectedFile);
-            shareActivityIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            shareServiceIntent.setData(selectedFile);
+            shareServiceIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             if (selectedFile != null)
             {
                 ArrayList<Uri> imageUris = new ArrayList<>(Collections.singletonList(selectedFile));
-                shareActivityIntent.putParcelableArrayListExtra(Constants.EXTRA_SHARE_FILES, imageUris);
+                shareServiceIntent.putParcelableArrayListExtra(Constants.EXTRA_SHARE_FILES, imageUris);
             }
 
-            activity.startService(shareActivityIntent);
+            activity.startService(shareServiceIntent);
             activity.finish();
         }
 

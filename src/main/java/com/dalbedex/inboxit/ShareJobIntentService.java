@@ -41,15 +41,15 @@ public class ShareJobIntentService extends JobIntentService {
     }
 
     SparseArray<StartCommandBundle> startCommands = new SparseArray<>();
-    private int kJobId = 1;
+    private int nextStartId = 1;
 
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
         // startIds start at 1 and only grow, and they are the keys of startCommands.
         // SparseArray.append is meant for keys above all existing ones, which rising ids keep
         // true.
-        int startId = kJobId;
-        kJobId++;
+        int startId = nextStartId;
+        nextStartId++;
 
         log(Log.INFO, "Service started, adding new startCommandBundle", startId);
 
@@ -295,8 +295,8 @@ public class ShareJobIntentService extends JobIntentService {
      */
     private boolean showLabelsIfApplicable(int startId, final String selectedRecipient, final StartCommandBundle startCommandBundle) throws ShareException, InterruptedException {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean mShowLabels = sharedPref.getBoolean(getString(R.string.pref_labels_key), getResources().getBoolean(R.bool.pref_labels_default));
-        if (!mShowLabels) {
+        boolean showLabels = sharedPref.getBoolean(getString(R.string.pref_labels_key), getResources().getBoolean(R.bool.pref_labels_default));
+        if (!showLabels) {
             log(Log.INFO, "Labels disabled", startId);
             return false;
         }

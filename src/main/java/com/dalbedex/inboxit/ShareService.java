@@ -346,9 +346,9 @@ public class ShareService extends Service implements AsyncGetUrlPreviewTask.Obse
         labelsLayer.show(millis);
         bundle.countDownTimer = new Hourglass(millis, 1000) {
             @Override
-            public void onTimerTick(long l) {
+            public void onTimerTick(long timeRemaining) {
                 // One second is added to the remaining time before it is shown on the overlay.
-                labelsLayer.updateCountdown(l + 1000);
+                labelsLayer.updateCountdown(timeRemaining + 1000);
             }
 
             @Override

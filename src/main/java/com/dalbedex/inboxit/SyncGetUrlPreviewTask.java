@@ -135,10 +135,10 @@ class SyncGetUrlPreviewTask {
     }
 
     /**
-     * Returns mTitle when all four tags are empty, so the description is never blank while a title
+     * Returns title when all four tags are empty, so the description is never blank while a title
      * exists.
      */
-    private String getDescription(Document doc, String mTitle) {
+    private String getDescription(Document doc, String title) {
         // pass on all description options, using the next ones as fallbacks
         String description = doc.select("meta[name=description]").attr("content");
         if (!description.isEmpty()) return description;
@@ -152,7 +152,7 @@ class SyncGetUrlPreviewTask {
         description = doc.select("meta[name=twitter:description]").attr("content");
         if (!description.isEmpty()) return description;
 
-        return mTitle;
+        return title;
     }
 
     /**

@@ -457,8 +457,8 @@ public class SyncSendEmailTask {
         service.toast(getString(R.string.no_internet), Toast.LENGTH_LONG);
     }
 
-    private void userRecoverableAuthIoException(UserRecoverableAuthIOException availabilityException) {
-        Log.w(TAG, "UserRecoverableAuthIOException", availabilityException);
+    private void userRecoverableAuthIoException(UserRecoverableAuthIOException exception) {
+        Log.w(TAG, "UserRecoverableAuthIOException", exception);
         MyPreferenceManager manager = new MyPreferenceManager(service);
         // A user who has not finished the wizard is sent back to its start rather than to account
         // reselection.

@@ -60,8 +60,8 @@ public class Database extends SQLiteOpenHelper {
     }
     
     @Override
-    public void onCreate(SQLiteDatabase SQLiteDatabase) {
-        createTables(SQLiteDatabase);
+    public void onCreate(SQLiteDatabase db) {
+        createTables(db);
      }
 
     private void createTables(SQLiteDatabase db) {
@@ -203,7 +203,7 @@ public class Database extends SQLiteOpenHelper {
     }
 
     public ScheduledReminder getScheduledReminder(long id, Context context) {
-        ScheduledReminder scheduledReminders = null;
+        ScheduledReminder scheduledReminder = null;
 
         SQLiteDatabase db = null;
         try {
@@ -216,7 +216,7 @@ public class Database extends SQLiteOpenHelper {
                 Cursor cursor = db.query(REMINDERS_TABLE_NAME, null, REMINDERS_COLUMN_ID + "=?",
                         new String[]{Long.toString(id)}, null, null, null, "1");
                 if (cursor != null && cursor.moveToFirst()) {
-                    scheduledReminders = cursorToScheduledReminder(cursor);
+                    scheduledReminder = cursorToScheduledReminder(cursor);
                 }
                 if (cursor != null) {
                     cursor.close();
@@ -231,7 +231,7 @@ public class Database extends SQLiteOpenHelper {
                 db.close();
             }
         }
-        return scheduledReminders;
+        return scheduledReminder;
     }
 
     public List<ScheduledReminder> getAllReminders(Context context) {
