@@ -221,7 +221,7 @@ public class EmailData
 		else
 			newline = "\n\n";
 
-		EmailData emailData = new EmailData(sender,
+		return new EmailData(sender,
 				Constants.TEST_EMAIL_RECIPIENT,
 				context.getString(R.string.test_message_subject, context.getString(R.string.app_name)),
 				context.getString(R.string.test_message_message, newline, newline),
@@ -229,8 +229,6 @@ public class EmailData
 				null,
 				false,
 				true, null);
-
-		return emailData;
 	}
 
 	/**

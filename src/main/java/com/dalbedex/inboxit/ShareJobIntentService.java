@@ -544,14 +544,13 @@ public class ShareJobIntentService extends JobIntentService {
     public void getUrlInfoSuccess(@NonNull UrlPreviewMetadata urlPreviewMetadata, ShareMetadata shareMetadata) {
         String defaultEmailSubject = getDefaultSubject();
 
-        String ret;
+        String subject;
         // getTitle must not be null. An empty title uses the default subject, which already
         // includes the prefix.
         if (!urlPreviewMetadata.getTitle().isEmpty()) {
-            String subject = new MyPreferenceManager(this).getSubjectPrefix() + urlPreviewMetadata.getTitle();
-            ret = subject;
+            subject = new MyPreferenceManager(this).getSubjectPrefix() + urlPreviewMetadata.getTitle();
         } else {
-            ret = defaultEmailSubject;
+            subject = defaultEmailSubject;
         }
 
         int startId = shareMetadata.getStartId();
@@ -570,7 +569,7 @@ public class ShareJobIntentService extends JobIntentService {
         );
         // The body comes from bundle.sharedText, which handleShare stored before the preview was
         // fetched.
-        sendEmail(ret, bundle.sharedText, sitePreview, bundle.attachments, shareMetadata);
+        sendEmail(subject, bundle.sharedText, sitePreview, bundle.attachments, shareMetadata);
     }
 
     String getDefaultSubject() {

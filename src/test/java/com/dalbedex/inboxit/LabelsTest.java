@@ -132,7 +132,7 @@ public class LabelsTest
         MainActivity activity = openLabels();
         View fab = activity.findViewById(R.id.fab);
         RecyclerView list = activity.findViewById(R.id.recyclerView);
-        ((SwitchCompat) activity.findViewById(R.id.labels_fragment_labels_enabled_switch)).performClick();
+        activity.findViewById(R.id.labels_fragment_labels_enabled_switch).performClick();
         idle();
         assertTrue(new MyPreferenceManager(app).areGmailLabelsEnabled());
 

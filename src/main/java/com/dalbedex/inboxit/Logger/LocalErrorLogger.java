@@ -34,14 +34,12 @@ class LocalErrorLogger {
 
     public static void log(Context context, String tag, String message, Throwable throwable){
         if (context == null) return;
-        String temp = tag + " | " + message + toString(throwable);
-        addError(context, temp);
+        addError(context, tag + " | " + message + toString(throwable));
     }
 
     public static void log(Context context, String tag, String message){
         if (context == null) return;
-        String temp = tag + " | " + message;
-        addError(context, temp);
+        addError(context, tag + " | " + message);
     }
 
     /**

@@ -68,7 +68,7 @@ public class Reminder {
         final String body = intent.getString(Constants.EXTRA_REMINDER_BODY);
         final String label = intent.getString(Constants.EXTRA_SELECTED_LABEL);
         final ArrayList<Uri> parcelableArrayList = intent.getParcelableArrayList(Constants.EXTRA_SHARE_FILES);
-        final Uri attachmentUri = parcelableArrayList != null ? (Uri) parcelableArrayList.get(0) : null;
+        final Uri attachmentUri = parcelableArrayList != null ? parcelableArrayList.get(0) : null;
         return new Reminder(title, body, label, attachmentUri);
     }
 

@@ -34,8 +34,7 @@ public class SslHelper {
             TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             // A null KeyStore makes the factory use the platform's default trusted certificates.
             trustManagerFactory.init((KeyStore)null);
-            TrustManager[] trustManagers =  trustManagerFactory.getTrustManagers();
-            return trustManagers;
+            return trustManagerFactory.getTrustManagers();
         }
         catch(Exception e){
 
