@@ -71,7 +71,7 @@ public class LabelsTest
     {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        MainFragment settings = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        MainFragment settings = MainActivityTest.settings(activity);
         View row = rowWithText(settings.getListView(), activity.getString(R.string.pref_labels_title));
         row.performClick();
         idle();

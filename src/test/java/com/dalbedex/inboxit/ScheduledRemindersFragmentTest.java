@@ -66,7 +66,7 @@ public class ScheduledRemindersFragmentTest
         store("Second", 2, Uri.parse("content://files/1"), false);
         MainActivity activity = AppStart.open(new Intent(app, MainActivity.class));
         // The user scrolls down to the row.
-        ((MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container))
+        MainActivityTest.settings(activity)
                 .scrollToPreference(app.getString(R.string.pref_scheduled_reminders_key));
         shadowOf(Looper.getMainLooper()).idle();
         View settingsRow = LabelsTest.findText(activity.getWindow().getDecorView(), app.getString(R.string.pref_scheduled_reminders_title));

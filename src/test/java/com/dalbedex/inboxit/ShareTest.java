@@ -82,7 +82,7 @@ public class ShareTest
         }
     }
 
-    /** Serves the page (text/html) and a small image on 127.0.0.1; returns the base URL. */
+    /** Serves the page (text/html) and a small image on 127.0.0.1; returns the server (its URL: base). */
     static HttpServer serve(String html) throws Exception
     {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -115,9 +115,7 @@ public class ShareTest
         {
             return null;
         }
-        ServiceController<ShareService> controller = Robolectric.buildService(ShareService.class, started).create();
-        controller.startCommand(0, 1);
-        return controller.get();
+        return Reminders.runShareService(started);
     }
 
     static Intent sendText(String text)
@@ -261,7 +259,7 @@ public class ShareTest
                 .putExtra(Constants.EXTRA_RECIPIENT, TestMail.ACCOUNT)
                 .putExtra(Constants.EXTRA_SELECTED_LABEL, "work")
                 .putExtra(Constants.EXTRA_SHARE_TEXT, "labelled");
-        Robolectric.buildService(ShareService.class, intent).create().startCommand(0, 1);
+        Reminders.runShareService(intent);
         TestMail.waitFor(() -> mail.messages().size() == 2, 20000);
         assertEquals("me+work@example.com", mail.messages().get(1).getAllRecipients()[0].toString());
     }

@@ -78,7 +78,7 @@ public class UrlPreviewTest
             }
         });
         web.start();
-        String base = "http://127.0.0.1:" + web.getAddress().getPort() + "/";
+        String base = ShareTest.base(web);
 
         // twitter:title before og:title, with the site name added; a relative image_src resolved
         // against the shared URL; dir on <html>.
